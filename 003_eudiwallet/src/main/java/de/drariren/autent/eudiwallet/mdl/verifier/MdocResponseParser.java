@@ -1,0 +1,261 @@
+package de.drariren.autent.eudiwallet.mdl.verifier;
+
+import com.authlete.cbor.CBORByteArray;
+import com.authlete.cbor.CBORItem;
+import com.authlete.cbor.CBORItemList;
+import com.authlete.cbor.CBORPair;
+import com.authlete.cbor.CBORParser;
+import com.authlete.cose.COSEKey;
+import com.authlete.cose.COSEMac0;
+import com.authlete.cose.COSESign1;
+import com.authlete.cose.COSEUnprotectedHeader;
+import com.authlete.cose.COSEVerifier;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
+import lombok.experimental.UtilityClass;
+import lombok.extern.slf4j.Slf4j;
+
+@UtilityClass
+@Slf4j
+public class MdocResponseParser
+{
+
+  public boolean isMdocValid(ParsedMdocResponse parsedMdocResponse,
+      ECPrivateKey rpEphPrivateKey,
+      String clientId,
+      String responseUri,
+      String nonce,
+      String mdocGeneratedNonce)
+  {
+    if (!parsedMdocResponse.isComplete())
+    {
+      return false;
+    }
+
+    try
+    {
+      validateIssuerAuth(parsedMdocResponse.getIssuerAuth(), parsedMdocResponse.getX5chain());
+
+      validateMac(parsedMdocResponse, rpEphPrivateKey, clientId, responseUri, nonce, mdocGeneratedNonce);
+
+      return true;
+    }
+    catch (Exception e)
+    {
+      log.warn("Validation of mdoc document failed", e);
+      return false;
+    }
+  }
+
+  @SneakyThrows
+  private void validateIssuerAuth(COSESign1 issuerAuth, List<X509Certificate> x5chain)
+  {
+    PublicKey verificationPublicKey = x5chain.getLast().getPublicKey();
+    COSEVerifier verifier = new COSEVerifier(verificationPublicKey);
+
+    if (!verifier.verify(issuerAuth))
+    {
+      throw new MdocValidationException("Signature on IssuerAuth could not be verified");
+    }
+
+    // TODO: Add validation of certificate chain up to specified root certificates
+  }
+
+  private void validateMac(ParsedMdocResponse parsedMdocResponse,
+      ECPrivateKey rpEphPrivateKey,
+      String clientId,
+      String responseUri,
+      String nonce,
+      String mdocGeneratedNonce)
+  {
+    MacValidator macValidator = new MacValidator();
+    macValidator.setVerifierPrivateKey(rpEphPrivateKey);
+    macValidator.setSessionTranscript(clientId, responseUri, nonce, mdocGeneratedNonce);
+    macValidator.setExternalMac(parsedMdocResponse.getMac());
+    macValidator.setIssuerPublicKey(parsedMdocResponse.getDevicePublicKey());
+    macValidator.setDeviceNameSpaceBytes(parsedMdocResponse.getNameSpaceBytes());
+
+    if (!macValidator.isExternalMacValid())
+    {
+      throw new MdocValidationException("MAC value in DeviceSigned could not be verified");
+    }
+  }
+
+  public ParsedMdocResponse parseMdoc(String mdoc)
+  {
+    ParsedMdocResponse parsedResponse = new ParsedMdocResponse();
+    Map<String, Object> document;
+    try
+    {
+      document = parseDocument(mdoc);
+    }
+    catch (Exception e)
+    {
+      log.error("Failed to parse mdoc document", e);
+      return parsedResponse;
+    }
+
+    try
+    {
+      COSESign1 issuerAuth = parseIssuerAuthIntoCoseSign1(document.get("issuerSigned"));
+      parsedResponse.setIssuerAuth(issuerAuth);
+      List<X509Certificate> x5chain = extractX5Chain(issuerAuth.getUnprotectedHeader());
+      parsedResponse.setX5chain(x5chain);
+
+      CBORByteArray payload = (CBORByteArray)issuerAuth.getPayload();
+      Map<String, Object> mobileSecurityObject = (Map<String, Object>)new CBORParser(payload.getValue()).next();
+
+      validateMobileSecurityObject(mobileSecurityObject);
+
+      parsedResponse.setDevicePublicKey(extractDeviceKey(mobileSecurityObject));
+    }
+    catch (Exception e)
+    {
+      log.error("Failed to parse issuer auth", e);
+    }
+
+    try
+    {
+      Map<String, Object> deviceSigned = (Map<String, Object>)document.get("deviceSigned");
+      byte[] deviceNameSpacesAsBytes = (byte[])deviceSigned.get("nameSpaces");
+      parsedResponse.setNameSpaceBytes(deviceNameSpacesAsBytes);
+      Map<String, Object> deviceNameSpacePairs = (Map<String, Object>)new CBORParser(deviceNameSpacesAsBytes).next();
+      if (log.isDebugEnabled())
+      {
+        String nameSpaceKeys = deviceNameSpacePairs.keySet().stream().collect(Collectors.joining(","));
+        log.debug("There is data for the following nameSpace keys: {}", nameSpaceKeys);
+      }
+      parsedResponse.setData((Map<String, Object>)deviceNameSpacePairs.get("eu.europa.ec.eudi.pid.1"));
+      parsedResponse.setMac(extractMacValue(deviceSigned));
+    }
+    catch (Exception e)
+    {
+      log.error("Failed to parse device signed", e);
+    }
+
+    log.debug("successfully parsed mdoc response");
+    return parsedResponse;
+  }
+
+  @SneakyThrows
+  private Map<String, Object> parseDocument(String mdoc)
+  {
+    byte[] documentAsBytes = Base64.getUrlDecoder().decode(mdoc);
+    Map<String, Object> document = (Map<String, Object>)new CBORParser(documentAsBytes).next();
+
+    if (!"eu.europa.ec.eudi.pid.1".equals(document.get("docType")))
+    {
+      throw new MdocValidationException("mdoc document is not of doctype eu.europa.ec.eudi.pid.1");
+    }
+
+    return document;
+  }
+
+  @SneakyThrows
+  private COSESign1 parseIssuerAuthIntoCoseSign1(Object issuerSigned)
+  {
+    Map<String, Object> issuerSignedAsMap = (Map<String, Object>)issuerSigned;
+    List<Object> issuerAuthAsList = (List<Object>)issuerSignedAsMap.get("issuerAuth");
+    return COSESign1.build(issuerAuthAsList);
+  }
+
+  @SneakyThrows
+  private boolean isSignatureOnIssuerAuthValid(COSESign1 coseSign1, ECPublicKey verificationPublicKey)
+  {
+    COSEVerifier verifier = new COSEVerifier(verificationPublicKey);
+    return verifier.verify(coseSign1);
+  }
+
+  @SneakyThrows
+  private List<X509Certificate> extractX5Chain(COSEUnprotectedHeader unprotectedHeader)
+  {
+    List<CBORPair> headerPairs = (List<CBORPair>)unprotectedHeader.getPairs();
+    if (headerPairs.size() != 1)
+    {
+      log.warn("issuer auth header contains more than one parameter. x5chain can not be extracted");
+      return Collections.emptyList();
+    }
+
+    CBORItem headerValue = headerPairs.get(0).getValue();
+    if (headerValue instanceof CBORByteArray x5chainBytes)
+    {
+      // single certificate in x5chain
+      X509Certificate cert = parseCborByteArrayToX509Certificate(x5chainBytes);
+      return cert == null ? Collections.emptyList() : List.of(cert);
+    }
+    if (headerValue instanceof CBORItemList x5chainItems)
+    {
+      // multiple certificates in x5chain
+      return x5chainItems.getItems()
+        .stream()
+        .filter(CBORByteArray.class::isInstance)
+        .map(byteArray -> parseCborByteArrayToX509Certificate((CBORByteArray)byteArray))
+        .toList();
+    }
+
+    return Collections.emptyList();
+  }
+
+  @SneakyThrows
+  private X509Certificate parseCborByteArrayToX509Certificate(CBORByteArray byteArray)
+  {
+    InputStream in = new ByteArrayInputStream(byteArray.getValue());
+    CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+    return (X509Certificate)certFactory.generateCertificate(in);
+  }
+
+  private void validateMobileSecurityObject(Map<String, Object> mobileSecurityObject)
+  {
+    if (!"eu.europa.ec.eudi.pid.1".equals(mobileSecurityObject.get("docType")))
+    {
+      throw new MdocValidationException("mobile security object is not of doctype eu.europa.ec.eudi.pid.1");
+    }
+
+    if (!"1.0".equals(mobileSecurityObject.get("version")))
+    {
+      throw new MdocValidationException("mobile security object is not of version 1.0");
+    }
+
+    // TODO: valueDigests
+
+    Map<String, Object> validityInfo = (Map<String, Object>)mobileSecurityObject.get("validityInfo");
+    String validUntil = (String)validityInfo.get("validUntil");
+    if (validUntil != null && Instant.now().isAfter(Instant.parse(validUntil)))
+    {
+      throw new MdocValidationException("validity of issuer auth has expired");
+    }
+  }
+
+  @SneakyThrows
+  private ECPublicKey extractDeviceKey(Map<String, Object> mobileSecurityObject)
+  {
+    Map<String, Object> deviceKeyInfo = (Map<String, Object>)mobileSecurityObject.get("deviceKeyInfo");
+    Map<Object, Object> deviceKey = (Map<Object, Object>)deviceKeyInfo.get("deviceKey");
+    COSEKey deviceKeyAsCoseKey = COSEKey.build(deviceKey);
+    return (ECPublicKey)deviceKeyAsCoseKey.createPublicKey();
+  }
+
+  @SneakyThrows
+  private byte[] extractMacValue(Map<String, Object> deviceSigned)
+  {
+    Map<String, Object> deviceAuth = (Map<String, Object>)deviceSigned.get("deviceAuth");
+    List<Object> deviceMac = (List<Object>)deviceAuth.get("deviceMac");
+    COSEMac0 deviceMacAsCoseSign1 = COSEMac0.build(deviceMac);
+    return deviceMacAsCoseSign1.getTag().getValue();
+  }
+
+}
