@@ -40,6 +40,11 @@ public final class XmlSigner
    */
   private static final Logger log = LoggerFactory.getLogger(XmlSigner.class);
 
+  static
+  {
+    org.apache.xml.security.Init.init();
+  }
+
   /**
    * creates an enveloped signature for the provided XML document. The signature will be added as a sub-element
    * of the root element
