@@ -73,6 +73,7 @@ public class MdocResponseParser
     {
       throw new MdocValidationException("Signature on IssuerAuth could not be verified");
     }
+    // TODO: Add validation of certificate chain up to specified root certificates
   }
 
   private static void validateMac(ParsedMdocResponse parsedMdocResponse,
@@ -186,7 +187,7 @@ public class MdocResponseParser
   @SneakyThrows
   private static List<X509Certificate> extractX5Chain(COSEUnprotectedHeader unprotectedHeader)
   {
-    List<CBORPair> headerPairs = unprotectedHeader.getPairs();
+    List<CBORPair> headerPairs = (List<CBORPair>)unprotectedHeader.getPairs();
     if (headerPairs.size() != 1)
     {
       log.warn("issuer auth header contains more than one parameter. x5chain can not be extracted");
@@ -195,11 +196,13 @@ public class MdocResponseParser
     CBORItem headerValue = headerPairs.get(0).getValue();
     if (headerValue instanceof CBORByteArray x5chainBytes)
     {
+      // single certificate in x5chain
       X509Certificate cert = parseCborByteArrayToX509Certificate(x5chainBytes);
       return cert == null ? Collections.emptyList() : List.of(cert);
     }
     else if (headerValue instanceof CBORItemList x5chainItems)
     {
+      // multiple certificates in x5chain
       return x5chainItems.getItems()
               .stream()
               .filter(CBORByteArray.class::isInstance)
@@ -231,6 +234,7 @@ public class MdocResponseParser
     {
       throw new MdocValidationException("mobile security object is not of version 1.0");
     }
+    // TODO: valueDigests
     Map<String, Object> validityInfo = (Map<String, Object>)mobileSecurityObject.get("validityInfo");
     var validUntil = (String)validityInfo.get("validUntil");
     if (validUntil != null && Instant.now().isAfter(Instant.parse(validUntil)))
