@@ -22,6 +22,8 @@ import de.drariren.autent.eudiwallet.relyingparty.model.WorkflowSessionModel;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPrivateKey;
@@ -475,9 +477,9 @@ public class TestClientController {
     var workflowSession = workflowSessionCache.getWorkflowSessionByResponseCode(response_code);
 
     var payloadParameterMap = workflowSession.getPayloadParameterMap();
-    String error = payloadParameterMap.getFirst("error");
-    String errorDescription = payloadParameterMap.getFirst("error_description");
-    String errorUri = payloadParameterMap.getFirst("error_uri");
+    String error = formDecode(payloadParameterMap.getFirst("error"));
+    String errorDescription = formDecode(payloadParameterMap.getFirst("error_description"));
+    String errorUri = formDecode(payloadParameterMap.getFirst("error_uri"));
 
     var modelAndView = new ModelAndView("error-response-page");
     modelAndView.addObject("error", error);
@@ -485,6 +487,13 @@ public class TestClientController {
     modelAndView.addObject("errorUri", errorUri);
 
     return modelAndView;
+  }
+
+  /**
+   * The payload's parameter values are still form-encoded; a missing one stays null.
+   */
+  private static String formDecode(String value) {
+    return value == null ? null : URLDecoder.decode(value, StandardCharsets.UTF_8);
   }
 
   /**

@@ -20,6 +20,7 @@ import org.keycloak.models.ClientScopeModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.protocol.oid4vc.model.CredentialResponse;
 import org.keycloak.services.managers.AuthenticationManager;
+import org.keycloak.util.JsonSerialization;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -181,7 +182,7 @@ public class CredentialIssuanceEndpoint extends AbstractCredentialEndpoint
     ProofOfPossessionDetails devKeyPop = (ProofOfPossessionDetails)keycloakSession.getAttribute("device_key_pop");
     // The device key is hashed over the text of its header JWK, a different input form than the
     // pin-derived key. Anything matching these digests later must hash the same forms.
-    byte[] devKeyPubBytes = devKeyPop.getHeaderKey().toString().getBytes(StandardCharsets.UTF_8);
+    byte[] devKeyPubBytes = JsonSerialization.mapper.valueToTree(devKeyPop.getHeaderKey()).toString().getBytes(StandardCharsets.UTF_8);
     String devKeyPubDigest = HashUtils.encodeHashToOIDC(HashUtils.hash("SHA-512", devKeyPubBytes), true);
 
     final RetryCounterEntity retryCounter = RetryCounterEntity.builder()

@@ -231,6 +231,11 @@ public abstract class AbstractOidc4vciGrantType extends OAuth2GrantTypeBase impl
     }
 
     @Override
+    public boolean isOfflineTokenRequested() {
+      return clientSessionContext.isOfflineTokenRequested();
+    }
+
+    @Override
     public Stream<RoleModel> getRolesStream() {
       return clientSessionContext.getRolesStream();
     }

@@ -99,16 +99,6 @@ public class AuthorizationCodeOverrideGrantType extends AuthorizationCodeGrantTy
     }
 
     @Override
-    public AccessToken checkTokenValidForIntrospection(KeycloakSession session, RealmModel realm, AccessToken token, EventBuilder eventBuilder) {
-      return tokenManager.checkTokenValidForIntrospection(session, realm, token, eventBuilder);
-    }
-
-    @Override
-    public UserSessionModel getValidUserSessionIfTokenIsValid(KeycloakSession session, RealmModel realm, AccessToken token, EventBuilder eventBuilder) {
-      return tokenManager.getValidUserSessionIfTokenIsValid(session, realm, token, eventBuilder);
-    }
-
-    @Override
     public AccessTokenResponseBuilder refreshAccessToken(KeycloakSession session, UriInfo uriInfo, ClientConnection connection, RealmModel realm, ClientModel authorizedClient, String encodedRefreshToken, EventBuilder event, HttpHeaders headers, HttpRequest request, String scopeParameter) throws OAuthErrorException {
       return tokenManager.refreshAccessToken(session, uriInfo, connection, realm, authorizedClient, encodedRefreshToken, event, headers, request, scopeParameter);
     }

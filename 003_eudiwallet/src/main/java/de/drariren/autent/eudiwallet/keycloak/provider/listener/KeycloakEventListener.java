@@ -99,8 +99,7 @@ public class KeycloakEventListener {
   }
 
   /**
-   * Builds a top-level 'basic-flow' whose only step is the same authenticator the seed-credential
-   * flow uses.
+   * Builds a top-level 'basic-flow' whose only step is the pre-authorized code authenticator.
    */
   private static void createPreAuthCodeAuthenticationFlow(RealmModel realmModel) {
     // create empty standard flow
@@ -117,10 +116,10 @@ public class KeycloakEventListener {
     // The returned model carries the generated id that the execution below needs as its parent.
     seedCredentialAuthFlow = realmModel.addAuthenticationFlow(seedCredentialAuthFlow);
 
-    // add credential authenticator to start the authentication flow
+    // add pre-authorized code authenticator to start the authentication flow
     AuthenticationExecutionModel authExecutionModel = new AuthenticationExecutionModel();
     authExecutionModel.setParentFlow(seedCredentialAuthFlow.getId());
-    authExecutionModel.setAuthenticator("credential-authentication-flow");
+    authExecutionModel.setAuthenticator("pre-auth-code-flow");
     authExecutionModel.setAuthenticatorFlow(false);
     authExecutionModel.setRequirement(AuthenticationExecutionModel.Requirement.REQUIRED);
     // Priority 0 is enough because this is the flow's only execution.

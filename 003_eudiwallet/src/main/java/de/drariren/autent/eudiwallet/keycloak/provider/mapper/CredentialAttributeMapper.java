@@ -334,7 +334,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
    * {@inheritDoc}
    */
   @Override
-  public List<ProviderConfigProperty> getConfigurationProperties()
+  public List<ProviderConfigProperty> getConfigProperties()
   {
     return ProviderConfigurationBuilder.create()
       .property()

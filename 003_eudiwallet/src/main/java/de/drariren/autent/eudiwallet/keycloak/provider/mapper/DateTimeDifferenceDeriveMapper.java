@@ -66,7 +66,7 @@ public class DateTimeDifferenceDeriveMapper extends WalletCredentialProtocolMapp
    * {@inheritDoc}
    */
   @Override
-  public List<ProviderConfigProperty> getConfigurationProperties()
+  public List<ProviderConfigProperty> getConfigProperties()
   {
     return ProviderConfigurationBuilder.create()
       .property()

@@ -150,7 +150,7 @@ public class EidCountryCodeAttributeMapper extends WalletCredentialProtocolMappe
    * {@inheritDoc}
    */
   @Override
-  public List<ProviderConfigProperty> getConfigurationProperties()
+  public List<ProviderConfigProperty> getConfigProperties()
   {
     return ProviderConfigurationBuilder.create()
       .property()

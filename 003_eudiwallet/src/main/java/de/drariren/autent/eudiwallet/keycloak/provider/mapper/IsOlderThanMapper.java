@@ -67,7 +67,7 @@ public class IsOlderThanMapper extends WalletCredentialProtocolMapper
    * {@inheritDoc}
    */
   @Override
-  public List<ProviderConfigProperty> getConfigurationProperties()
+  public List<ProviderConfigProperty> getConfigProperties()
   {
     return ProviderConfigurationBuilder.create()
       .property()

@@ -6,10 +6,15 @@ import org.keycloak.common.util.SecretGenerator;
 import org.keycloak.models.ClientSessionContext;
 import org.keycloak.models.UserSessionModel;
 import org.keycloak.protocol.oidc.OIDCLoginProtocol;
+import org.keycloak.protocol.oidc.OIDCProviderConfig;
 import org.keycloak.protocol.oidc.utils.OIDCRedirectUriBuilder;
 import org.keycloak.sessions.AuthenticationSessionModel;
 
 public class CustomOidcLoginProtocol extends OIDCLoginProtocol {
+
+    public CustomOidcLoginProtocol(OIDCProviderConfig providerConfig) {
+        super(providerConfig);
+    }
 
     @Override
     public Response buildRedirectUri(OIDCRedirectUriBuilder redirectUriBuilder, AuthenticationSessionModel authSession, UserSessionModel userSession, ClientSessionContext clientSessionCtx) {
