@@ -429,7 +429,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
         if (addBsiExtension || !requestedAttributes.isEmpty() || !additionalParameters.isEmpty() || 
                 !requestedAttributesSafe.isEmpty()) {
             extensions = new ExtensionsBuilder().buildObject(
-                    org.opensaml.saml.common.SAMLConstants.SAML20P_NS, "Extensions", "saml2p");
+                    org.opensaml.saml.common.xml.SAMLConstants.SAML20P_NS, "Extensions", "saml2p");
             request.setExtensions(extensions);
         }
         return extensions;
@@ -496,7 +496,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
         // including xsi for typed AttributeValues, stay in scope when the element is encrypted and
         // serialised on its own.
         result.getNamespaceManager().registerNamespaceDeclaration(new Namespace(
-                org.opensaml.saml.common.SAMLConstants.SAML20_NS, "saml2"));
+                org.opensaml.saml.common.xml.SAMLConstants.SAML20_NS, "saml2"));
         result.getNamespaceManager().registerNamespaceDeclaration(new Namespace("http://www.w3.org/2001/XMLSchema-instance",
                 "xsi"));
         result.getNamespaceManager().registerNamespaceDeclaration(new Namespace(bsiNamespace, bsiPrefix));

@@ -94,7 +94,7 @@ public class ParsedAssertion
         NamedNodeMap attribs = attrib.getDOM().getAttributes();
         for (int i = 0; i < attribs.getLength(); i++) {
           Node node = attribs.item(i);
-          xmlAttribute.put(node.getNodeName(), node.getNodeValue());
+          xmlAttribute.put(node.getLocalName(), node.getNodeValue());
         }
         xmlAttributes.put(attrib.getName(), xmlAttribute);
         attributes.put(attrib.getName(), values.toArray(new Object[values.size()]));

@@ -103,14 +103,14 @@ public class EidWebserviceClientController
 
   /**
    * Handles any exception thrown by this controller's handlers. It logs the full stack and
-   * redirects to the info page.
+   * shows the info page with the root cause.
    */
   @ExceptionHandler(Exception.class)
   public ModelAndView handleUnexpectedError(Exception ex)
   {
     log.error(ex.getMessage(), ex);
     Throwable rootCause = ExceptionUtils.getRootCause(ex);
-    ModelAndView modelAndView = new ModelAndView("redirect:identity-card-infos.html");
+    ModelAndView modelAndView = new ModelAndView("identity-card-infos.html");
     modelAndView.addObject("rootCause", rootCause);
     return modelAndView;
   }
