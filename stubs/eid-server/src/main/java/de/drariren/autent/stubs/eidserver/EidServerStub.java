@@ -118,7 +118,6 @@ public final class EidServerStub
     {
       InternationalStringType text = new InternationalStringType();
       text.setValue(message);
-      text.setLang("en");
       result.setResultMessage(text);
     }
     return result;
