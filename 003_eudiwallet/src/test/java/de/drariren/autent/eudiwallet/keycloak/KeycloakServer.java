@@ -56,7 +56,7 @@ public class KeycloakServer implements BeforeAllCallback, ExtensionContext.Store
     }
     int port = Integer.getInteger("keycloak.port", 18010);
     File log = new File("target/keycloak.log");
-    ProcessBuilder processBuilder = new ProcessBuilder("bash", System.getProperty("keycloak.script", "keycloak.sh"));
+    ProcessBuilder processBuilder = new ProcessBuilder("bash", "keycloak.sh");
     processBuilder.environment().put("KEYCLOAK_PORT", String.valueOf(port));
     process = processBuilder.redirectErrorStream(true).redirectOutput(log).start();
     context.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).put(KeycloakServer.class, this);
@@ -120,16 +120,24 @@ public class KeycloakServer implements BeforeAllCallback, ExtensionContext.Store
   }
 
   /**
-   * The access token of a client credentials grant.
+   * POSTs LPID data to the push endpoint with the access token of the client's client credentials
+   * grant.
    */
-  public static String clientToken(String realm, String clientId, String clientSecret) throws IOException, InterruptedException
+  public static HttpResponse<String> push(String clientId, String clientSecret, String lpidData)
+    throws IOException, InterruptedException
   {
-    HttpResponse<String> response = postForm(url + "/realms/" + realm + "/protocol/openid-connect/token",
-                                             Map.of("grant_type", "client_credentials",
-                                                    "client_id", clientId,
-                                                    "client_secret", clientSecret),
-                                             null);
-    return JsonSerialization.mapper.readTree(response.body()).get("access_token").asText();
+    HttpResponse<String> token = postForm(realmUrl() + "/protocol/openid-connect/token",
+                                          Map.of("grant_type", "client_credentials",
+                                                 "client_id", clientId,
+                                                 "client_secret", clientSecret),
+                                          null);
+    return HTTP.send(HttpRequest.newBuilder(URI.create(realmUrl() + "/oid4vci/secured/push-credential"))
+                                .header("Authorization",
+                                        "Bearer " + JsonSerialization.mapper.readTree(token.body()).get("access_token").asText())
+                                .header("Content-Type", "application/json")
+                                .POST(HttpRequest.BodyPublishers.ofString(lpidData))
+                                .build(),
+                     HttpResponse.BodyHandlers.ofString());
   }
 
   /**

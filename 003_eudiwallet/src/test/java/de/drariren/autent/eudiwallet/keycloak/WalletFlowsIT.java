@@ -19,8 +19,6 @@ import de.drariren.autent.eudiwallet.mdl.SessionTranscript;
 import de.drariren.autent.eudiwallet.mdl.verifier.MdocResponseParser;
 import de.drariren.autent.stubs.wallet.issuance.IssuanceWallet;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -70,11 +68,6 @@ class WalletFlowsIT
     return SignedJWT.parse(jwt).getJWTClaimsSet().toJSONObject();
   }
 
-  static Map<?, ?> credentialSubject(String jwt) throws Exception
-  {
-    return (Map<?, ?>)((Map<?, ?>)claims(jwt).get("vc")).get("credentialSubject");
-  }
-
   @Test
   void authorizationCodeGivesDpopBoundTokenWithNonce() throws Exception
   {
@@ -90,6 +83,9 @@ class WalletFlowsIT
     assertNotNull(((Map<?, ?>)accessToken.get("cnf")).get("jkt"));
   }
 
+  /**
+   * The seed credential is signed by the realm key and carries the claims the scope's mappers make.
+   */
   @Test
   void credentialEndpointIssuesEncryptedSeedCredentialSignedByRealm() throws Exception
   {
@@ -97,14 +93,8 @@ class WalletFlowsIT
 
     JWKSet realmKeys = JWKSet.parse(KeycloakServer.get(KeycloakServer.realmUrl() + "/protocol/openid-connect/certs").body());
     assertTrue(seedCredential.verify(new ECDSAVerifier((ECKey)realmKeys.getKeyByKeyId(seedCredential.getHeader().getKeyID()))));
-    assertEquals("Erika", credentialSubject(seedCredential.serialize()).get("given_name"));
-  }
-
-  @Test
-  void protocolMappersMakeTheirClaims() throws Exception
-  {
-    Map<?, ?> subject = credentialSubject(seedCredential(wallet()));
-
+    Map<?, ?> subject = (Map<?, ?>)((Map<?, ?>)seedCredential.getJWTClaimsSet().getClaim("vc")).get("credentialSubject");
+    assertEquals("Erika", subject.get("given_name"));
     assertEquals("Mustermann", subject.get("family_name"));
     assertEquals(true, subject.get("age_over_18"));
     assertEquals((long)Period.between(LocalDate.of(1984, 1, 26), LocalDate.now()).getYears(),
@@ -136,9 +126,12 @@ class WalletFlowsIT
   void pushedPreAuthorizedCodeGivesTokenAndLpidCredential() throws Exception
   {
     IssuanceWallet wallet = wallet();
-    String code = push("{\"orgid\": \"ZO10000000000\", \"orgname\": \"Musterbetrieb\", \"addresse\": {\"ort\": \"Köln\"}}");
+    HttpResponse<String> pushed = KeycloakServer.push("push-client",
+                                                      "push-secret",
+                                                      "{\"orgid\": \"ZO10000000000\", \"orgname\": \"Musterbetrieb\", \"addresse\": {\"ort\": \"Köln\"}}");
+    assertEquals(201, pushed.statusCode(), pushed.body());
 
-    Map<String, Object> token = IssuanceWallet.json(wallet.preAuthorizedCodeGrant(code));
+    Map<String, Object> token = IssuanceWallet.json(wallet.preAuthorizedCodeGrant(pushed.body()));
     assertTrue(((String)token.get("scope")).contains(LPID), (String)token.get("scope"));
     String lpid = wallet.issue(token, "jwt_json", LPID, PIN);
     String claims = claims(lpid).toString();
@@ -203,22 +196,5 @@ class WalletFlowsIT
                                               "https://rp.example/response",
                                               "nonce",
                                               mdocGeneratedNonce));
-  }
-
-  /**
-   * Pushes LPID data as the push client (W5) and returns the pre-authorized code.
-   */
-  static String push(String lpidData) throws Exception
-  {
-    String clientToken = KeycloakServer.clientToken(KeycloakServer.REALM, "push-client", "push-secret");
-    HttpResponse<String> pushed = KeycloakServer.HTTP.send(HttpRequest.newBuilder(URI.create(KeycloakServer.realmUrl()
-                                                                                              + "/oid4vci/secured/push-credential"))
-                                                                      .header("Authorization", "Bearer " + clientToken)
-                                                                      .header("Content-Type", "application/json")
-                                                                      .POST(HttpRequest.BodyPublishers.ofString(lpidData))
-                                                                      .build(),
-                                                           HttpResponse.BodyHandlers.ofString());
-    assertEquals(201, pushed.statusCode(), pushed.body());
-    return pushed.body();
   }
 }

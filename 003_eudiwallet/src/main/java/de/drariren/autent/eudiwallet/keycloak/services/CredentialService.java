@@ -16,12 +16,9 @@ import de.drariren.autent.eudiwallet.keycloak.provider.signingservices.JwtJsonSi
 import de.drariren.autent.eudiwallet.mdl.MdocDeviceSigned;
 import de.drariren.autent.eudiwallet.mdl.MdocIssuerSigned;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,12 +27,7 @@ import java.util.stream.Collectors;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import lombok.SneakyThrows;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.keycloak.common.util.CertificateUtils;
 import org.keycloak.common.util.Time;
 import org.keycloak.crypto.KeyWrapper;
 import org.keycloak.crypto.MacSignatureSignerContext;
@@ -94,7 +86,7 @@ public class CredentialService {
     macKey.setAlgorithm("HS512");
     macKey.setSecretKey(new SecretKeySpec(getEcdhSecret(ephemeralKeyPair), "HmacSHA512"));
     String jws = new JWSBuilder().type(format)
-                                 .x5c(List.of(selfSignedCertificate(ephemeralKeyPair)))
+                                 .x5c(List.of(CertificateUtils.generateV1SelfSignedCertificate(ephemeralKeyPair, "PID Provider")))
                                  .jsonContent(claims)
                                  .sign(new MacSignatureSignerContext(macKey));
     return sdJwtBodyDetails.getDisclosures()
@@ -130,15 +122,5 @@ public class CredentialService {
     CredentialRequest credentialRequest = (CredentialRequest) keycloakSession.getAttribute("credential_request");
     return KeyService.deriveKeyFrom(ephemeralKeyPair.getPrivate(),
       UtilityMethods.getPublicKeyFromJwk(credentialRequest.getRelyingPartyEphemeralPublicKey()));
-  }
-
-  @SneakyThrows
-  private static X509Certificate selfSignedCertificate(KeyPair keyPair) {
-    X500Name subject = new X500Name("CN=PID Provider");
-    long now = System.currentTimeMillis();
-    var certificateBuilder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 60_000L),
-      new Date(now + 3_600_000L), subject, keyPair.getPublic());
-    return new JcaX509CertificateConverter().getCertificate(
-      certificateBuilder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())));
   }
 }

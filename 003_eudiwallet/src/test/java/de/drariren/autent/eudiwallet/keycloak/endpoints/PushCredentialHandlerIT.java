@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.autent.eudiwallet.keycloak.KeycloakServer;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -20,24 +18,15 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class PushCredentialHandlerIT
 {
 
-  private static HttpResponse<String> push(String clientId, String clientSecret) throws Exception
-  {
-    String accessToken = KeycloakServer.clientToken(KeycloakServer.REALM, clientId, clientSecret);
-    return KeycloakServer.HTTP.send(HttpRequest.newBuilder(URI.create(KeycloakServer.realmUrl() + "/oid4vci/secured/push-credential"))
-                                               .header("Authorization", "Bearer " + accessToken)
-                                               .header("Content-Type", "application/json")
-                                               .POST(HttpRequest.BodyPublishers.ofString("""
-                                                 {"orgid": "ZO10000000000", "orgname": "Musterbetrieb",
-                                                  "addresse": {"strasse": "Heidestraße", "ort": "Köln"}}
-                                                 """))
-                                               .build(),
-                                    HttpResponse.BodyHandlers.ofString());
-  }
+  private static final String LPID_DATA = """
+    {"orgid": "ZO10000000000", "orgname": "Musterbetrieb",
+     "addresse": {"strasse": "Heidestraße", "ort": "Köln"}}
+    """;
 
   @Test
   void pushAnswersPreAuthorizedCode() throws Exception
   {
-    HttpResponse<String> response = push("push-client", "push-secret");
+    HttpResponse<String> response = KeycloakServer.push("push-client", "push-secret", LPID_DATA);
 
     assertEquals(201, response.statusCode());
     assertTrue(response.body().matches("[A-Za-z0-9]{43,49}"), response.body());
@@ -46,6 +35,6 @@ class PushCredentialHandlerIT
   @Test
   void pushWithoutRoleIsForbidden() throws Exception
   {
-    assertEquals(403, push("other-client", "other-secret").statusCode());
+    assertEquals(403, KeycloakServer.push("other-client", "other-secret", LPID_DATA).statusCode());
   }
 }

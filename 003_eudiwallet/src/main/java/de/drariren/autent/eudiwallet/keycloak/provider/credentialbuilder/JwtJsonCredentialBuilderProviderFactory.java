@@ -1,45 +1,16 @@
 package de.drariren.autent.eudiwallet.keycloak.provider.credentialbuilder;
 
-import org.keycloak.Config;
-import org.keycloak.models.KeycloakSession;
-import org.keycloak.models.KeycloakSessionFactory;
-
 /**
- * Credential builder factory for the issuance format jwt_json.
+ * Credential builder factory for the issuance format jwt_json; only its id differs from jwt_vc_json.
  * see: OpenID4VCI
  */
-public class JwtJsonCredentialBuilderProviderFactory implements OpenId4VciCredentialBuilderProviderFactory {
+public class JwtJsonCredentialBuilderProviderFactory extends JwtVcJsonCredentialBuilderProviderFactory {
 
   public static final String PROVIDER_ID = "jwt_json";
 
   @Override
-  public OpenId4VciCredentialBuilderProvider create(KeycloakSession session) {
-    return new JwtCredentialBuilderProvider(session, PROVIDER_ID);
-  }
-
-  @Override
-  public void init(Config.Scope config) {
-
-  }
-
-  @Override
-  public void postInit(KeycloakSessionFactory factory) {
-
-  }
-
-  @Override
-  public void close() {
-
-  }
-
-  @Override
   public String getId() {
     return PROVIDER_ID;
-  }
-
-  @Override
-  public boolean isIssuanceFormat() {
-    return true;
   }
 
 }

@@ -14,7 +14,7 @@ public class JwtVcJsonCredentialBuilderProviderFactory implements OpenId4VciCred
 
   @Override
   public OpenId4VciCredentialBuilderProvider create(KeycloakSession session) {
-    return new JwtCredentialBuilderProvider(session, PROVIDER_ID);
+    return new JwtCredentialBuilderProvider(session, getId());
   }
 
   @Override

@@ -61,7 +61,7 @@ public interface OpenId4VciCredentialBuilderProvider<T> extends Provider {
       .map(builder -> {
         try {
           return builder.parseCredential(credential);
-        } catch (UnparseableCredentialException | RuntimeException ex) {
+        } catch (UnparseableCredentialException ex) {
           return null;
         }
       })

@@ -2,19 +2,8 @@ package de.drariren.autent.eudiwallet.keycloak.provider.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.crypto.ECDSASigner;
-import com.nimbusds.jose.jwk.Curve;
-import com.nimbusds.jose.jwk.ECKey;
-import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
-import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.SignedJWT;
-
 import de.drariren.autent.eudiwallet.keycloak.KeycloakServer;
-
-import java.util.Date;
-import java.util.Map;
+import de.drariren.autent.stubs.wallet.issuance.IssuanceWallet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -29,41 +18,11 @@ import org.keycloak.util.JsonSerialization;
 class WalletDatabaseExtensionProviderIT
 {
 
-  private static String proofOfPossession(ECKey signingKey, String bodyKeyName, ECKey bodyKey, String sessionId)
-    throws Exception
-  {
-    SignedJWT proof = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.ES256).jwk(signingKey.toPublicJWK()).build(),
-                                    new JWTClaimsSet.Builder().audience(KeycloakServer.realmUrl())
-                                                              .issueTime(new Date())
-                                                              .claim("session_id", sessionId)
-                                                              .claim(bodyKeyName, bodyKey.toPublicJWK().toJSONObject())
-                                                              .build());
-    proof.sign(new ECDSASigner(signingKey));
-    return proof.serialize();
-  }
-
   @Test
   void unknownSeedCredentialIsLookedUpInRetryCounter() throws Exception
   {
-    String sessionId = JsonSerialization.mapper.readTree(KeycloakServer.postForm(KeycloakServer.realmUrl()
-                                                                                 + "/oid4vci/unsecured/session-endpoint",
-                                                                                 Map.of(),
-                                                                                 null)
-                                                                       .body())
-                                               .get("session_id")
-                                               .asText();
-    ECKey pinDerivedKey = new ECKeyGenerator(Curve.P_256).generate();
-    ECKey deviceKey = new ECKeyGenerator(Curve.P_256).generate();
-
-    var response = KeycloakServer.postForm(KeycloakServer.realmUrl() + "/protocol/openid-connect/token",
-                                           Map.of("grant_type", "urn:ietf:params:oauth:grant-type:seed_credential",
-                                                  "client_id", "wallet",
-                                                  "seed_credential", "never-issued",
-                                                  "pin_derived_eph_key_pop",
-                                                  proofOfPossession(pinDerivedKey, "device_key", deviceKey, sessionId),
-                                                  "device_key_pop",
-                                                  proofOfPossession(deviceKey, "pin_derived_eph_pub", pinDerivedKey, sessionId)),
-                                           null);
+    var response = new IssuanceWallet(KeycloakServer.realmUrl(), "wallet", "http://127.0.0.1:18300/callback")
+      .seedCredentialGrant("never-issued", "123456");
 
     assertEquals(401, response.statusCode(), response.body());
     assertEquals("Invalid credentials", JsonSerialization.mapper.readTree(response.body()).get("error_description").asText());
