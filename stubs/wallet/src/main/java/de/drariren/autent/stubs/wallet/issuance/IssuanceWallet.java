@@ -17,9 +17,9 @@ import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.JSONObjectUtils;
 
 import de.drariren.autent.eudiwallet.ecdh.KeyService;
+import de.drariren.autent.stubs.wallet.presentation.PresentationWallet;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -172,7 +172,7 @@ public class IssuanceWallet
     String location = login.headers()
       .firstValue("Location")
       .orElseThrow(() -> new IllegalStateException("Login failed: " + login.statusCode()));
-    Map<String, String> redirectParameters = queryParameters(URI.create(location).getRawQuery());
+    Map<String, String> redirectParameters = PresentationWallet.queryParameters(URI.create(location).getRawQuery());
     pidIssuerSessionId = redirectParameters.get("pid_issuer_session_id");
     return token(Map.of("grant_type", "authorization_code", "code", redirectParameters.get("code"), "redirect_uri", redirectUri,
                         "client_id", clientId));
@@ -395,18 +395,6 @@ public class IssuanceWallet
       .map(entry -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + "="
                     + URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8))
       .collect(Collectors.joining("&"));
-  }
-
-  private static Map<String, String> queryParameters(String rawQuery)
-  {
-    Map<String, String> parameters = new HashMap<>();
-    for ( String parameter : rawQuery.split("&") )
-    {
-      String[] nameAndValue = parameter.split("=", 2);
-      parameters.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
-                     nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
-    }
-    return parameters;
   }
 
   /**

@@ -284,7 +284,7 @@ public class PresentationWallet
     return bytes;
   }
 
-  private static Map<String, String> queryParameters(String rawQuery)
+  public static Map<String, String> queryParameters(String rawQuery)
   {
     Map<String, String> parameters = new HashMap<>();
     for ( String parameter : rawQuery.split("&") )
