@@ -107,7 +107,7 @@ public final class Utils
    */
   public static Certificate readCert(InputStream in, String type) throws CertificateException
   {
-    return CertificateFactory.getInstance("x509".equalsIgnoreCase(type) ? "X.509" : type).generateCertificate(in);
+    return CertificateFactory.getInstance(type).generateCertificate(in);
   }
 
   /**

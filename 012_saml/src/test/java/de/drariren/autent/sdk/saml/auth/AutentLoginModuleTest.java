@@ -51,7 +51,7 @@ class AutentLoginModuleTest
     Subject subject = new Subject();
     new LoginContext("autent", subject, handler("anna.beispiel", "stand-in-password"), configuration(false)).login();
 
-    assertTrue(subject.getPrincipals().contains(principal(subject, AutentSubjectPrincipal.class, "anna.beispiel")));
+    principal(subject, AutentSubjectPrincipal.class, "anna.beispiel");
     AutentAttributeGroup givenNames = principal(subject, AutentAttributeGroup.class, "GivenNamesServiceAccount");
     assertEquals("ANNA", givenNames.getMembers().get(0).getName());
 

@@ -101,7 +101,7 @@ public final class SamlIdpStub
 {
 
   /** the path that takes the requests */
-  public static final String PATH = "/saml";
+  private static final String PATH = "/saml";
 
   private static final Logger log = LoggerFactory.getLogger(SamlIdpStub.class);
 
