@@ -67,7 +67,7 @@ public class MdocResponseParser
   @SneakyThrows
   private static void validateIssuerAuth(COSESign1 issuerAuth, List<X509Certificate> x5chain)
   {
-    PublicKey verificationPublicKey = x5chain.getLast().getPublicKey();
+    PublicKey verificationPublicKey = x5chain.getFirst().getPublicKey();
     COSEVerifier verifier = new COSEVerifier(verificationPublicKey);
     if (!verifier.verify(issuerAuth))
     {

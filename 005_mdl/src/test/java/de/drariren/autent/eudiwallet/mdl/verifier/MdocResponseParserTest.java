@@ -49,6 +49,8 @@ class MdocResponseParserTest
 
   private static X509Certificate issuerCert;
 
+  private static X509Certificate caCert;
+
   private static KeyPair device;
 
   private static KeyPair verifier;
@@ -60,15 +62,21 @@ class MdocResponseParserTest
     issuer = KeyService.setupECKeyPairGenerator("secp256r1").generateKeyPair();
     device = KeyService.setupECKeyPairGenerator("secp256r1").generateKeyPair();
     verifier = KeyService.setupECKeyPairGenerator("secp256r1").generateKeyPair();
-    X500Name name = new X500Name("CN=issuer");
-    issuerCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-      BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000L), name, issuer.getPublic())
-      .build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuer.getPrivate())));
+    KeyPair ca = KeyService.setupECKeyPairGenerator("secp256r1").generateKeyPair();
+    caCert = certificate("CN=ca", ca, ca);
+    issuerCert = certificate("CN=issuer", issuer, ca);
+  }
+
+  private static X509Certificate certificate(String subject, KeyPair subjectKeys, KeyPair signerKeys) throws Exception
+  {
+    return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=ca"),
+      BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000L), new X500Name(subject),
+      subjectKeys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate())));
   }
 
   /**
-   * Builds an mdoc as a wallet does: IssuerSigned with the device key, DeviceSigned with the MAC
-   * keyed by the ECDH secret of the device key and the verifier's key.
+   * Builds an mdoc as a wallet does: IssuerSigned with the device key and the x5chain [document signer, CA],
+   * DeviceSigned with the MAC keyed by the ECDH secret of the device key and the verifier's key.
    */
   private static String buildMdoc(Map<String, Object> data, ZonedDateTime signed)
   {
@@ -85,7 +93,7 @@ class MdocResponseParserTest
                                            "x", base64Url(devicePublicKey.getW().getAffineX()),
                                            "y", base64Url(devicePublicKey.getW().getAffineY()));
     byte[] ecdhSecret = KeyService.deriveKeyFrom(device.getPrivate(), verifier.getPublic());
-    var issuerSigned = new MdocIssuerSigned("ES256", deviceJwk, List.of(issuerCert), (ECPrivateKey)issuer.getPrivate(),
+    var issuerSigned = new MdocIssuerSigned("ES256", deviceJwk, List.of(issuerCert, caCert), (ECPrivateKey)issuer.getPrivate(),
                                             signed, 12L).getIssuerSigned();
     var deviceSigned = new MdocDeviceSigned(data, sessionTranscript).getDeviceSigned(ecdhSecret);
     return new Document("eu.europa.ec.eudi.pid.1", issuerSigned, deviceSigned, null).encodeToBase64Url();

@@ -521,7 +521,7 @@ public class UserInfoToken extends IDToken
       {
         return this;
       }
-      return this.claim(CLAIM_DE_MAIL, email).claim(CLAIM_DE_MAIL_TRUST_LEVEL, isHighTrust);
+      return this.claim(CLAIM_EMAIL, email).claim(CLAIM_EMAIL_VERIFIED, isHighTrust);
     }
 
 

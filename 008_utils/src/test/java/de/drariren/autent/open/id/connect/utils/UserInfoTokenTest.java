@@ -22,6 +22,8 @@ class UserInfoTokenTest
                                        .given_name("Erika", TrustLevel.IDENTITY_CARD)
                                        .family_name("Mustermann", TrustLevel.SELF_ENTERED)
                                        .birthname(null, TrustLevel.IDENTITY_CARD)
+                                       .email("erika@example.org", TrustLevel.SELF_ENTERED)
+                                       .deMail("erika@de-mail.example", TrustLevel.IDENTITY_CARD)
                                        .build();
 
     assertEquals("alice", token.getSubject());
@@ -31,6 +33,8 @@ class UserInfoTokenTest
     assertEquals(TrustLevel.SELF_ENTERED,
                  token.getJwtClaimsSet().getClaim(UserInfoToken.CLAIM_FAMILY_NAME_TRUST_LEVEL));
     assertFalse(token.getJwtClaimsSet().getClaims().containsKey(UserInfoToken.CLAIM_BIRTHNAME_TRUST_LEVEL));
+    assertEquals("erika@example.org", token.getJwtClaimsSet().getClaim(UserInfoToken.CLAIM_EMAIL));
+    assertEquals("erika@de-mail.example", token.getJwtClaimsSet().getClaim(UserInfoToken.CLAIM_DE_MAIL));
 
     UserInfoToken read = new UserInfoToken(new JSONObject(token.getJwtClaimsSet().toJSONObject()));
     assertEquals("https://idp", read.getIssuer());
