@@ -1,3 +1,4 @@
+// Stand-in for the EUDI wallet app, issuance side: see the class comment.
 package de.drariren.autent.stubs.wallet.issuance;
 
 import com.nimbusds.jose.EncryptionMethod;
@@ -137,12 +138,11 @@ public class IssuanceWallet
   /**
    * Asks the issuer for a new session id (valid for a few seconds).
    */
-  @SneakyThrows
   private String sessionId()
   {
     HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(realmUrl + "/oid4vci/unsecured/session-endpoint"))
       .POST(HttpRequest.BodyPublishers.noBody()));
-    return (String)JSONObjectUtils.parse(ok(response)).get("session_id");
+    return (String)json(response).get("session_id");
   }
 
   /**
@@ -339,7 +339,7 @@ public class IssuanceWallet
   @SneakyThrows
   public String credential(HttpResponse<String> credentialResponse)
   {
-    JWEObject jwe = JWEObject.parse((String)JSONObjectUtils.parse(ok(credentialResponse)).get("credential"));
+    JWEObject jwe = JWEObject.parse((String)json(credentialResponse).get("credential"));
     jwe.decrypt(new ECDHDecrypter(encryptionKey));
     return jwe.getPayload().toString();
   }
