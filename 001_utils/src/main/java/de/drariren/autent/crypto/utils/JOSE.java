@@ -370,7 +370,7 @@ public class JOSE
     {
       log.trace(
         "decrypting JWE-token with symmetric key {JWE-token: '{}', encryptionKeyType: '{}'}",
-        jweToken, encryptionKey.getClass().getSimpleName());
+        jweToken, encryptionKey == null ? null : encryptionKey.getClass().getSimpleName());
     }
     if (decryptionKey == null)
     {
@@ -477,7 +477,7 @@ public class JOSE
     {
       log.trace(
         "signing JWT claimsSet with HMAC {plainData: '{}', encryptionKeyType: '{}'}",
-        jwtClaimsSet.toString(), encryptionKey.getClass().getSimpleName());
+        jwtClaimsSet.toString(), encryptionKey == null ? null : encryptionKey.getClass().getSimpleName());
     }
     // The signing key's length picks the algorithm, so a 64-byte key always signs with HS512.
     final JWSAlgorithm hmacAlgorithm = determineHMACAlgorithm(signingKey);
@@ -685,7 +685,7 @@ public class JOSE
     {
       log.trace(
         "verifying RSA signature of JWS-token {JWS-token: '{}', encryptionKeyType: '{}'}",
-        jwsToken, encryptionKey.getClass().getSimpleName());
+        jwsToken, encryptionKey == null ? null : encryptionKey.getClass().getSimpleName());
     }
     JWSObject jwsObject = null;
     try
@@ -730,7 +730,7 @@ public class JOSE
     {
       log.trace(
         "decrypting JWE-token with RSA key {JWE-token: '{}', encryptionKeyType: '{}'}",
-        jweToken, encryptionKey.getClass().getSimpleName());
+        jweToken, encryptionKey == null ? null : encryptionKey.getClass().getSimpleName());
     }
     // Parse the JWE string and do security-layer
     EncryptedJWT encryptedJWT = null;
@@ -812,6 +812,7 @@ public class JOSE
    * @return the payload as JSON object
    * @throws JoseSecurityFailureException the signature algorithm is not allowed
    * @throws JoseSignatureException the signature could not validated
+   * @throws JoseInvalidKeyException the signature verification key is no secret key
    */
   public JSONObject verifyHMacSignature(final String jwsToken)
   {
@@ -819,7 +820,7 @@ public class JOSE
     {
       log.trace(
         "verifying HMAC signature of JWS-token {JWS-token: '{}', encryptionKeyType: '{}'}",
-        jwsToken, encryptionKey.getClass().getSimpleName());
+        jwsToken, encryptionKey == null ? null : encryptionKey.getClass().getSimpleName());
     }
     JWSObject jwsObject = null;
     try
@@ -839,6 +840,11 @@ public class JOSE
     }
 
     // verify
+    if (!SecretKey.class.isInstance(signatureVerificationKey))
+    {
+      throw new JoseInvalidKeyException(
+        "HMAC signature cannot be verified for the signature verification key is no secret key.");
+    }
     final JWSVerifier verifier;
     try
     {

@@ -162,7 +162,8 @@ public final class XmlSigner
 
     /**
      * Verifies the XML-signature (enveloped in this implementation) of a given
-     * document.
+     * document with the certificate it carries, which must be trusted by the JVM
+     * (see {@link CertificateTrust}).
      *
      * @param inputDocument
      *            the document to be verified
@@ -295,6 +296,7 @@ public final class XmlSigner
                         if (content instanceof X509Certificate)
                         {
                             final X509Certificate cert = (X509Certificate)content;
+                            CertificateTrust.checkTrusted(cert);
                             final PublicKey publicKey = cert.getPublicKey();
                             return new SimpleKeySelectorResult(publicKey);
                         }
@@ -306,11 +308,13 @@ public final class XmlSigner
                 if (xmlStructure instanceof X509Certificate)
                 {
                     final X509Certificate cert = (X509Certificate)xmlStructure;
+                    CertificateTrust.checkTrusted(cert);
                     final PublicKey publicKey = cert.getPublicKey();
                     return new SimpleKeySelectorResult(publicKey);
                 }
 
                 final X509Certificate cert = (X509Certificate)xmlStructure;
+                CertificateTrust.checkTrusted(cert);
                 final PublicKey publicKey = cert.getPublicKey();
                 return new SimpleKeySelectorResult(publicKey);
             }

@@ -10,6 +10,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import de.drariren.autent.crypto.utils.JOSE.ContentEncryptionAlgorithm;
 import de.drariren.autent.crypto.utils.JOSE.SignatureMessageDigestAlgorithm;
 import de.drariren.autent.crypto.utils.exceptions.JoseDecryptionException;
+import de.drariren.autent.crypto.utils.exceptions.JoseInvalidKeyException;
 import de.drariren.autent.crypto.utils.exceptions.JoseSecurityFailureException;
 import de.drariren.autent.crypto.utils.exceptions.JoseSignatureException;
 
@@ -62,5 +63,7 @@ class JOSETest
     TestKeys keys = TestKeys.create();
     JOSE rsa = new JOSE(keys.keyPair().getPrivate(), keys.certificate());
     assertThrows(JoseSecurityFailureException.class, () -> rsa.verifyRsaSignature(hmacJws));
+    // the public key is no HMAC secret
+    assertThrows(JoseInvalidKeyException.class, () -> rsa.verifySignature(hmacJws));
   }
 }

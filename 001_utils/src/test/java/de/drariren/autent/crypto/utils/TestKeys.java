@@ -1,8 +1,12 @@
 package de.drariren.autent.crypto.utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -10,6 +14,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * An RSA key pair with a self-signed certificate for the tests.
@@ -28,5 +33,32 @@ public record TestKeys(KeyPair keyPair, X509Certificate certificate)
       BigInteger.ONE, now, new Date(now.getTime() + 86_400_000L), name, keyPair.getPublic())
       .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
     return new TestKeys(keyPair, certificate);
+  }
+
+  /**
+   * Runs the checks with the certificate as the JVM's only trust anchor (javax.net.ssl.trustStore).
+   */
+  public static void asTrustAnchor(X509Certificate certificate, Executable checks) throws Throwable
+  {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(null, null);
+    store.setCertificateEntry("anchor", certificate);
+    File file = File.createTempFile("trust-anchors", ".p12");
+    try (OutputStream out = new FileOutputStream(file))
+    {
+      store.store(out, "changeit".toCharArray());
+    }
+    System.setProperty("javax.net.ssl.trustStore", file.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    try
+    {
+      checks.execute();
+    }
+    finally
+    {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+      file.delete();
+    }
   }
 }

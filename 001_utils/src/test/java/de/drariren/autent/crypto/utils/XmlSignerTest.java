@@ -15,7 +15,7 @@ class XmlSignerTest
 {
 
   @Test
-  void signedDocumentVerifiesAndAChangedOneDoesNot() throws Exception
+  void signedDocumentVerifiesAndAChangedOneDoesNot() throws Throwable
   {
     TestKeys keys = TestKeys.create();
     KeyStore store = KeyStore.getInstance("PKCS12");
@@ -24,9 +24,13 @@ class XmlSignerTest
 
     String signed = XmlSigner.createEnvelopedSignature("<order><amount>10</amount></order>",
                                                        new KeyStoreWrapper(store, "pw"), "sig");
-    assertDoesNotThrow(() -> XmlSigner.verifyXmlSignature(signed));
-    assertThrows(SignatureException.class,
-                 () -> XmlSigner.verifyXmlSignature(signed.replace("<amount>10<", "<amount>11<")));
+    // the certificate in the signature is no trust anchor of the JVM
+    assertThrows(SignatureException.class, () -> XmlSigner.verifyXmlSignature(signed));
+    TestKeys.asTrustAnchor(keys.certificate(), () -> {
+      assertDoesNotThrow(() -> XmlSigner.verifyXmlSignature(signed));
+      assertThrows(SignatureException.class,
+                   () -> XmlSigner.verifyXmlSignature(signed.replace("<amount>10<", "<amount>11<")));
+    });
     assertThrows(SignatureException.class, () -> XmlSigner.verifyXmlSignature("<order/>"));
   }
 }

@@ -1,5 +1,6 @@
 package de.drariren.autent.crypto.utils.xml;
 
+import de.drariren.autent.crypto.utils.CertificateTrust;
 import de.drariren.autent.crypto.utils.exceptions.SignatureException;
 import de.drariren.autent.key.utils.KeyStoreWrapper;
 import de.drariren.autent.xml.utils.XmlHelper;
@@ -138,7 +139,8 @@ public final class XmlSigner
 
   /**
    * verifies a signature of a XML document. This method will check the validity of the signature by using the
-   * verification certificate that was added during the creation of the signature
+   * verification certificate that was added during the creation of the signature, which must be trusted by the JVM
+   * (see {@link CertificateTrust})
    *
    * @param xml the xml document with an enveloped signature
    */
@@ -164,6 +166,7 @@ public final class XmlSigner
     {
       throw new SignatureException("signature validation failed: " + e.getMessage(), e);
     }
+    CertificateTrust.checkTrusted(x509Certificate);
     validateXmlSignature(signature, x509Certificate);
   }
 

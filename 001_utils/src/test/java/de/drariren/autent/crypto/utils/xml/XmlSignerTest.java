@@ -23,13 +23,15 @@ class XmlSignerTest
   }
 
   @Test
-  void signedDocumentVerifiesAgainstItsCertificateOnly() throws Exception
+  void signedDocumentVerifiesAgainstItsCertificateOnly() throws Throwable
   {
     TestKeys keys = TestKeys.create();
     String signed = XmlSigner.createEnvelopedSignature("<order><amount>10</amount></order>",
                                                        keys.keyPair().getPrivate(), keys.certificate());
 
-    assertDoesNotThrow(() -> XmlSigner.verifyXmlSignature(signed));
+    // the certificate in the signature is no trust anchor of the JVM
+    assertThrows(SignatureException.class, () -> XmlSigner.verifyXmlSignature(signed));
+    TestKeys.asTrustAnchor(keys.certificate(), () -> assertDoesNotThrow(() -> XmlSigner.verifyXmlSignature(signed)));
     assertDoesNotThrow(() -> XmlSigner.verifyXmlSignature(signed, keys.certificate()));
     assertThrows(SignatureException.class,
                  () -> XmlSigner.verifyXmlSignature(signed.replace("<amount>10<", "<amount>11<")));
