@@ -155,7 +155,7 @@ class WalletFlowsIT
 
   /**
    * The SD-JWT is MACed (HS512) with the ECDH secret of the verifier key and the certificate in
-   * x5c and bound to the wallet's key; the mdoc validates with 005's verifier.
+   * x5c and bound to the wallet's key; the mdoc validates with 005's verifier against the realm's certificates.
    */
   static void assertPresentations(IssuanceWallet wallet, String accessToken) throws Exception
   {
@@ -190,11 +190,17 @@ class WalletFlowsIT
                                                              wallet.mdocPresentationRequest("eu.europa.ec.eudi.pid.1",
                                                                                             verifierKey,
                                                                                             sessionTranscript)));
+    JWKSet realmKeys = JWKSet.parse(KeycloakServer.get(KeycloakServer.realmUrl() + "/protocol/openid-connect/certs").body());
     assertTrue(MdocResponseParser.isMdocValid(MdocResponseParser.parseMdoc(mdoc),
                                               verifierKey.toECPrivateKey(),
                                               "rp",
                                               "https://rp.example/response",
                                               "nonce",
-                                              mdocGeneratedNonce));
+                                              mdocGeneratedNonce,
+                                              realmKeys.getKeys()
+                                                       .stream()
+                                                       .filter(key -> key.getParsedX509CertChain() != null)
+                                                       .map(key -> key.getParsedX509CertChain().getFirst())
+                                                       .toList()));
   }
 }

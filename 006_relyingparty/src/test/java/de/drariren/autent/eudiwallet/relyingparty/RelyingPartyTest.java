@@ -22,6 +22,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +105,7 @@ class RelyingPartyTest {
     assertEquals(state, claims.get("state"));
     assertEquals("SUBSTANTIAL", claims.get("acr_values"));
     assertEquals(url("/rp-auth-response"), claims.get("response_uri"));
+    assertTrue(Math.abs(((Number)claims.get("iat")).longValue() - Instant.now().getEpochSecond()) < 60, "iat in seconds");
     String definition = JSONObjectUtils.toJSONString((Map<String, Object>)claims.get("presentation_definition"));
     assertTrue(definition.contains("mso_mdoc_authenticated_channel") && definition.contains("$[`orgid`]"));
 
@@ -208,11 +210,19 @@ class RelyingPartyTest {
     assertTrue(answerMdoc(request, otherNonce, mdocNonce).contains("could not be validated"));
     String otherApu = wallet.mdoc(request, "eudiTestClient", Base64URL.encode("another-nonce"));
     assertTrue(answerMdoc(request, otherApu, mdocNonce).contains("could not be validated"));
+    // issued under a certificate that the relying party does not trust (rp.mdoc.trusted-issuers)
+    PresentationWallet untrusted = new PresentationWallet(getClass().getResourceAsStream("/rp-keystore.p12"), "changeit");
+    assertTrue(answerMdoc(request, untrusted.mdoc(request, "eudiTestClient", mdocNonce), mdocNonce).contains("could not be validated"));
   }
 
   @Test
   void unknownStateOrUnreadableAnswerGives400() throws Exception {
-    assertEquals(400, get(browser, "/rp-auth-request/unknown?rar_type=LPID").statusCode());
+    HttpResponse<String> unknown = browser.send(HttpRequest.newBuilder(URI.create(url("/rp-auth-request/unknown?rar_type=LPID")))
+        .header("Accept", "text/html")
+        .build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(400, unknown.statusCode());
+    // the state is echoed as text, never as a page
+    assertTrue(unknown.headers().firstValue("Content-Type").orElseThrow().startsWith("text/plain"));
     assertEquals(400, get(browser, "/rp-auth-request-cross-browser/unknown?rar_type=LPID").statusCode());
     assertEquals(400, get(browser, "/workflow-state/unknown").statusCode());
     assertEquals(400, postAnswer("unknown", "x").statusCode());

@@ -14,7 +14,10 @@ import com.authlete.cose.COSEVerifier;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.PublicKey;
+import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -40,7 +43,8 @@ public class MdocResponseParser
                                     String clientId,
                                     String responseUri,
                                     String nonce,
-                                    String mdocGeneratedNonce)
+                                    String mdocGeneratedNonce,
+                                    List<X509Certificate> trustedIssuerCertificates)
   {
     if (!parsedMdocResponse.isComplete())
     {
@@ -48,7 +52,7 @@ public class MdocResponseParser
     }
     try
     {
-      validateIssuerAuth(parsedMdocResponse.getIssuerAuth(), parsedMdocResponse.getX5chain());
+      validateIssuerAuth(parsedMdocResponse.getIssuerAuth(), parsedMdocResponse.getX5chain(), trustedIssuerCertificates);
       validateMac(parsedMdocResponse,
                   rpEphPrivateKey,
                   clientId,
@@ -65,15 +69,23 @@ public class MdocResponseParser
   }
 
   @SneakyThrows
-  private static void validateIssuerAuth(COSESign1 issuerAuth, List<X509Certificate> x5chain)
+  private static void validateIssuerAuth(COSESign1 issuerAuth,
+                                         List<X509Certificate> x5chain,
+                                         List<X509Certificate> trustedIssuerCertificates)
   {
+    // the x5chain must lead up to one of the trusted certificates
+    PKIXParameters parameters = new PKIXParameters(trustedIssuerCertificates.stream()
+                                                                           .map(trusted -> new TrustAnchor(trusted, null))
+                                                                           .collect(Collectors.toSet()));
+    parameters.setRevocationEnabled(false);
+    CertPathValidator.getInstance("PKIX")
+                     .validate(CertificateFactory.getInstance("X.509").generateCertPath(x5chain), parameters);
     PublicKey verificationPublicKey = x5chain.getFirst().getPublicKey();
     COSEVerifier verifier = new COSEVerifier(verificationPublicKey);
     if (!verifier.verify(issuerAuth))
     {
       throw new MdocValidationException("Signature on IssuerAuth could not be verified");
     }
-    // TODO: Add validation of certificate chain up to specified root certificates
   }
 
   private static void validateMac(ParsedMdocResponse parsedMdocResponse,

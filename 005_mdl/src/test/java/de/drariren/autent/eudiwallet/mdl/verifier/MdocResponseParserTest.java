@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -71,7 +73,7 @@ class MdocResponseParserTest
   {
     return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=ca"),
       BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000L), new X500Name(subject),
-      subjectKeys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate())));
+      subjectKeys.getPublic()).addExtension(Extension.basicConstraints, true, new BasicConstraints(subjectKeys == signerKeys)).build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate())));
   }
 
   /**
@@ -106,8 +108,13 @@ class MdocResponseParserTest
 
   private static boolean isValid(ParsedMdocResponse parsed, String nonce)
   {
+    return isValid(parsed, nonce, caCert);
+  }
+
+  private static boolean isValid(ParsedMdocResponse parsed, String nonce, X509Certificate trusted)
+  {
     return MdocResponseParser.isMdocValid(parsed, (ECPrivateKey)verifier.getPrivate(), CLIENT_ID, RESPONSE_URI, nonce,
-                                          MDOC_NONCE);
+                                          MDOC_NONCE, List.of(trusted));
   }
 
   @Test
@@ -130,11 +137,13 @@ class MdocResponseParserTest
   }
 
   @Test
-  void invalidInputIsRejected()
+  void invalidInputIsRejected() throws Exception
   {
     ParsedMdocResponse parsed = MdocResponseParser.parseMdoc(buildMdoc(Map.of("family_name", "Mustermann"),
                                                                        ZonedDateTime.now()));
     assertFalse(isValid(parsed, "other-nonce"));
+    // a CA of the same name, but not the trusted one
+    assertFalse(isValid(parsed, NONCE, certificate("CN=ca", verifier, verifier)));
 
     ParsedMdocResponse expired = MdocResponseParser.parseMdoc(buildMdoc(Map.of("family_name", "Mustermann"),
                                                                         ZonedDateTime.now().minusMonths(13)));

@@ -298,7 +298,7 @@ public class TestClientController {
 
     var workflowSession = workflowSessionCache.getWorkflowSession(state);
     if (workflowSession == null) {
-      return ResponseEntity.badRequest().body("Illegal state-parameter value: " + state);
+      return ResponseEntity.badRequest().contentType(MediaType.TEXT_PLAIN).body("Illegal state-parameter value: " + state);
     }
     format.ifPresent(workflowSession::setRequestedCredentialFormat);
 
@@ -326,7 +326,7 @@ public class TestClientController {
 
     var workflowSession = workflowSessionCache.getWorkflowSession(state);
     if (workflowSession == null) {
-      return ResponseEntity.badRequest().body("Illegal state-parameter value: " + state);
+      return ResponseEntity.badRequest().contentType(MediaType.TEXT_PLAIN).body("Illegal state-parameter value: " + state);
     }
     format.ifPresent(workflowSession::setRequestedCredentialFormat);
     workflowSession.setCrossBrowserWorkflow(true);
@@ -351,6 +351,7 @@ public class TestClientController {
     var workflowSession = workflowSessionCache.getWorkflowSession(state);
     if (workflowSession == null) {
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      response.setContentType(MediaType.TEXT_PLAIN_VALUE);
       response.getWriter().write(String.format("No workflow session found for the give state: %s", state));
       return;
     }
@@ -456,7 +457,8 @@ public class TestClientController {
       // The response URI is rebuilt from the current request's base URL and checked as part of
       // mdoc validation.
       boolean isMdocValid = MdocResponseParser.isMdocValid(parsedMdocResponse, workflowSession.getRpEphPriv(),
-          "eudiTestClient", rpHelper.buildUriPath(uriComponentsBuilder, "/rp-auth-response"), workflowSession.getNonce(), mdocGeneratedNonce);
+          "eudiTestClient", rpHelper.buildUriPath(uriComponentsBuilder, "/rp-auth-response"), workflowSession.getNonce(), mdocGeneratedNonce,
+          rpHelper.getTrustedMdocIssuers());
 
       if (!isMdocValid) {
         modelAndView.addObject("validationFailed", true);
@@ -511,7 +513,7 @@ public class TestClientController {
     if (workflowSession == null) {
       // This body is plain text even though the headers created above declare JSON. Those headers
       // are not used on this path.
-      return ResponseEntity.badRequest().body("Illegal state-parameter value: " + state);
+      return ResponseEntity.badRequest().contentType(MediaType.TEXT_PLAIN).body("Illegal state-parameter value: " + state);
     }
 
     var responseCode = workflowSession.getResponseCode();

@@ -25,6 +25,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.time.Instant;
@@ -68,8 +69,11 @@ public class RelyingPartyHelper {
 	private String rpKeyAlias;
 	@Value("${rp.key-password}")
 	private String rpKeyPassword;
+	@Value("${rp.mdoc.trusted-issuers}")
+	private String trustedMdocIssuersFileRef;
 	
 	private ECPrivateKey rpPrivateKey;
+	private List<X509Certificate> trustedMdocIssuers;
 	private X509Certificate clientCert;
 	private Base64URL clientX509CertSHA256Thumbprint;
 
@@ -88,6 +92,18 @@ public class RelyingPartyHelper {
 		rpPrivateKey = (ECPrivateKey) keyStore.getKey(rpKeyAlias, rpKeyPassword.toCharArray());
 		clientCert = (X509Certificate) keyStore.getCertificate(rpKeyAlias);
 		clientX509CertSHA256Thumbprint = ECKey.parse(clientCert).getX509CertSHA256Thumbprint();
+		try (InputStream inputStream = resourceLoader.getResource(trustedMdocIssuersFileRef).getInputStream()) {
+		    trustedMdocIssuers = CertificateFactory.getInstance("X.509").generateCertificates(inputStream).stream()
+		        .map(X509Certificate.class::cast)
+		        .toList();
+		}
+	}
+
+	/**
+	 * The certificates of the mdoc issuers whose x5chain this relying party accepts.
+	 */
+	public List<X509Certificate> getTrustedMdocIssuers() {
+		return trustedMdocIssuers;
 	}
 
 	/**
@@ -127,7 +143,7 @@ public class RelyingPartyHelper {
 	private String getRarPayload(UriComponentsBuilder uriComponentsBuilder, LevelOfAssurance loa, RequestAttributesConfig requestAttributesConfig, WorkflowSessionModel workflowSession) {
 		ObjectNode payloadNode = OBJECT_MAPPER.createObjectNode();
 		payloadNode.put("aud", AUD_VAL);
-		payloadNode.put("iat", Instant.now().toEpochMilli());
+		payloadNode.put("iat", Instant.now().getEpochSecond());
 
 		ECKey key = new ECKey.Builder(Curve.P_256, workflowSession.getRpEphPub()).build();
 		JsonNode rpEphPubJson = OBJECT_MAPPER.valueToTree(key.toJSONObject());

@@ -31,7 +31,7 @@ import de.drariren.autent.eudiwallet.mdl.MdocDeviceSigned;
 import de.drariren.autent.eudiwallet.mdl.MdocIssuerSigned;
 import de.drariren.autent.eudiwallet.mdl.SessionTranscript;
 
-import java.math.BigInteger;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -41,14 +41,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,11 +55,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Stand-in for the EUDI wallet app, presentation side (OpenID4VP against the relying party 006).
@@ -99,22 +94,27 @@ public class PresentationWallet
   private final X509Certificate certificate;
 
   /**
-   * Makes the wallet's EC P-256 key and a self-signed certificate for it.
+   * Takes the wallet's EC P-256 key and its self-signed certificate from its key store wallet.p12
+   * (the relying party 006 trusts this certificate as mdoc issuer).
    */
-  @SneakyThrows
   public PresentationWallet()
   {
-    KeyPair keyPair = KeyService.setupECKeyPairGenerator("secp256r1").generateKeyPair();
-    X500Name name = new X500Name("CN=Stand-in wallet");
-    Instant now = Instant.now();
-    certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                                                                                                     BigInteger.valueOf(now.toEpochMilli()),
-                                                                                                     Date.from(now.minus(1, ChronoUnit.DAYS)),
-                                                                                                     Date.from(now.plus(365, ChronoUnit.DAYS)),
-                                                                                                     name,
-                                                                                                     keyPair.getPublic())
-      .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())));
-    key = new ECKey.Builder(Curve.P_256, (ECPublicKey)keyPair.getPublic()).privateKey(keyPair.getPrivate()).build();
+    this(PresentationWallet.class.getResourceAsStream("/wallet.p12"), "wallet-stub");
+  }
+
+  /**
+   * Takes the EC P-256 key and certificate of the first entry of a PKCS12 key store.
+   */
+  @SneakyThrows
+  public PresentationWallet(InputStream keyStore, String password)
+  {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(keyStore, password.toCharArray());
+    String alias = store.aliases().nextElement();
+    certificate = (X509Certificate)store.getCertificate(alias);
+    key = new ECKey.Builder(Curve.P_256, (ECPublicKey)certificate.getPublicKey())
+      .privateKey((PrivateKey)store.getKey(alias, password.toCharArray()))
+      .build();
   }
 
   /**
