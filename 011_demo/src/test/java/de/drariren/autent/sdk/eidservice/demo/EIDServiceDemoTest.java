@@ -2,6 +2,7 @@ package de.drariren.autent.sdk.eidservice.demo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,7 +98,16 @@ class EIDServiceDemoTest
     assertTrue(tcToken.contains("<ServerAddress>https://127.0.0.1:" + EID_SERVER.getAddress().getPort() + "/eCard</ServerAddress>"));
     assertTrue(tcToken.matches(".*<RefreshAddress>http://localhost:" + port
                                + "/eid-webservice-client/refresh\\?sessionId=[0-9a-f]{32}</RefreshAddress>.*"));
-    assertTrue(tcToken.contains("<SessionIdentifier>HALLOHALLOHALLOHALLO</SessionIdentifier>"));
+    // each session has its own pre-shared key and ID
+    String other = get("/eid-webservice-client/tc-token");
+    for ( String element : new String[]{"SessionIdentifier", "PSK"} )
+    {
+      Pattern value = Pattern.compile("<" + element + ">([^<]+)</" + element + ">");
+      Matcher first = value.matcher(tcToken);
+      Matcher second = value.matcher(other);
+      assertTrue(first.find() && second.find());
+      assertNotEquals(first.group(1), second.group(1));
+    }
   }
 
   /** ED3 and ES2: the eID-Client returns to the refresh address, the result page shows the eID data */

@@ -15,8 +15,10 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -113,9 +115,12 @@ public final class EidWebService extends EidService230
     selector.setResidencePermitI(AttributeRequestType.ALLOWED);
     request.setUseOperations(selector);
 
+    // a fresh random key and ID for every session
+    byte[] key = new byte[32];
+    new SecureRandom().nextBytes(key);
     PreSharedKeyType pskType = new PreSharedKeyType();
-    pskType.setID("HALLOHALLOHALLOHALLO");
-    pskType.setKey(new byte[32]);
+    pskType.setID(UUID.randomUUID().toString());
+    pskType.setKey(key);
     request.setPSK(pskType);
 
     return request;
