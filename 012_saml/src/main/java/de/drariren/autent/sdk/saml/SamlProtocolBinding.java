@@ -6,9 +6,9 @@ package de.drariren.autent.sdk.saml;
 public enum SamlProtocolBinding {
 
   /** HTTP-Redirect binding */
-  REDIRECT_BINDING(" urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect"),
+  REDIRECT_BINDING("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect"),
   /** HTTP-POST binding */
-  POST_BINDING(" urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
+  POST_BINDING("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
 
   private String value;
 

@@ -105,7 +105,7 @@ public class UtilityMethods
       // nothing to add
       newValue = new StringBuilder(newValue).insert(4, "-").insert(6, "-").toString();
     }
-    if (newValue.length() == 6)
+    else if (newValue.length() == 6)
     {
       // add day
       newValue += "-01";
@@ -162,7 +162,7 @@ public class UtilityMethods
           {
             throw new IllegalStateException(
               String.format("Could not find signature key for VerifiableCredential type '%s'",
-                clientScopeModel.getName()));
+                clientScopeModel == null ? null : clientScopeModel.getName()));
           }
           // Last resort: the first non-preferred issuance key, e.g. an RS256 key.
           return nonPreferredSignatureKeys.getFirst();

@@ -53,7 +53,7 @@ public class UnsecuredEndpoints extends CorsEndpoint
     sessionIdResponse.set("session_id", new TextNode(pidIssuerSessionId));
     // Answers 201 with no Location and a body like {"session_id":"<id>"}; cors.add attaches the
     // CORS headers to the response.
-    return cors.add(Response.created(null).entity(sessionIdResponse.toString()).type(MediaType.TEXT_PLAIN));
+    return cors.add(Response.created(null).entity(sessionIdResponse.toString()).type(MediaType.APPLICATION_JSON));
   }
 
 

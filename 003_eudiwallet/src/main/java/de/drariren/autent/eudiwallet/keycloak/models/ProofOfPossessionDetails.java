@@ -66,11 +66,17 @@ public class ProofOfPossessionDetails {
 
     // The signature is checked against the key embedded in the header itself. This proves
     // possession of that key only.
+    if (headerKey == null) {
+      throw new VerificationException("Missing 'jwk' in JWS header in proof of possession");
+    }
     KeyWrapper keyWrapper = JWKSUtils.getKeyWrapper(headerKey);
     keyWrapper.setAlgorithm(algAsString);
 
     SignatureProvider signatureProvider =
         session.getProvider(SignatureProvider.class, algAsString);
+    if (signatureProvider == null) {
+      throw new VerificationException("Unsupported 'alg' in proof of possession: " + algAsString);
+    }
     SignatureVerifierContext verifier = signatureProvider.verifier(keyWrapper);
 
     var tokenVerifier = TokenVerifier.create(proof, JsonWebToken.class);

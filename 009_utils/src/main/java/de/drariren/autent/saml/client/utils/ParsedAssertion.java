@@ -169,7 +169,7 @@ public class ParsedAssertion
    */
   public SubjectConfirmation getSubjectConfirmation()
   {
-    if (subject.getSubjectConfirmations() != null && subject.getSubjectConfirmations().size() == 1) {
+    if (subject != null && subject.getSubjectConfirmations() != null && subject.getSubjectConfirmations().size() == 1) {
       return subject.getSubjectConfirmations().get(0);
     } else
       return null;
@@ -213,7 +213,7 @@ public class ParsedAssertion
       String schemaType = null;
       if (any.getSchemaType() != null)
         schemaType = any.getSchemaType().getLocalPart();
-      if ("hexbinary".equals(schemaType)) {
+      if ("hexBinary".equalsIgnoreCase(schemaType)) {
         if (any.getTextContent() == null) {
           return "";
         } else {

@@ -3,12 +3,12 @@ package de.drariren.autent.saml.client.utils;
 import de.dalrefen.gov.autent.common.AttributeNameNPA;
 import de.dalrefen.gov.autent.common.AttributeNameServiceAccount;
 
-import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -810,12 +810,9 @@ public class ReturnedAttributesNPA {
         appendIfNotNull(buf, "placeOfResidence", getPlaceOfResidence());
         appendIfNotNull(buf, "residencePermitI", getResidencePermitI());
         if(getRestrictedID() != null) {
-            // BigInteger reads the bytes as a signed big-endian number, and its hex digits are
-            // then grouped in pairs joined by colons. For example, bytes 0x12 0x34 give 4660, then
-            // "1234", then "12:34".
-            appendIfNotNull(buf, "restrictedID", new BigInteger(getRestrictedID()).toString(16)
-                    .replaceAll("(.{2})", ":$1")
-                    .substring(1));
+            // Each byte becomes two hex digits, joined by colons. For example, bytes 0x02 0xf4 give
+            // "02:f4".
+            appendIfNotNull(buf, "restrictedID", HexFormat.ofDelimiter(":").formatHex(getRestrictedID()));
         }
         appendIfNotNull(buf, "documentValidity", getDocumentValidity());
         appendIfNotNull(buf, "placeVerificationResult", getPlaceVerificationResult());

@@ -1,5 +1,6 @@
 package de.drariren.autent.saml.client.utils;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -119,14 +120,31 @@ class ResponseParserTest
     assertEquals("_a", lenient.parse(expired).getAssertions().get(0).getID());
   }
 
+  @Test
+  void decodesHexBinaryValues() throws Exception
+  {
+    Instant now = Instant.now();
+    byte[] answer = response(now.minusSeconds(60), now.plusSeconds(60),
+                             "<saml:AttributeStatement><saml:Attribute Name=\"RestrictedID\"><saml:AttributeValue"
+                             + " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                             + " xsi:type=\"xs:hexBinary\">02f4</saml:AttributeValue></saml:Attribute></saml:AttributeStatement>");
+
+    assertArrayEquals(new byte[]{2, (byte)0xf4}, (byte[])new ResponseParser().parse(answer).getAttributeValue("RestrictedID")[0]);
+  }
+
   private static byte[] response(Instant notBefore, Instant notOnOrAfter)
+  {
+    return response(notBefore, notOnOrAfter, "");
+  }
+
+  private static byte[] response(Instant notBefore, Instant notOnOrAfter, String statements)
   {
     return ("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
             + " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r\" Version=\"2.0\" IssueInstant=\""
             + notBefore + "\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
             + "</samlp:Status><saml:Assertion ID=\"_a\" Version=\"2.0\" IssueInstant=\"" + notBefore
             + "\"><saml:Issuer>idp</saml:Issuer><saml:Conditions NotBefore=\"" + notBefore + "\" NotOnOrAfter=\""
-            + notOnOrAfter + "\"/></saml:Assertion></samlp:Response>").getBytes(StandardCharsets.UTF_8);
+            + notOnOrAfter + "\"/>" + statements + "</saml:Assertion></samlp:Response>").getBytes(StandardCharsets.UTF_8);
   }
 
   /** Posts a signed AuthnRequest for the attributes to the identity provider and returns its Response. */

@@ -139,7 +139,7 @@ public abstract class EidService20 extends EidService<UseIDRequestType, GetResul
       final Result result = responseType.getResult();
       throw new EidWebServiceException(result.getResultMajor(),
                                        result.getResultMinor(),
-                                       result.getResultMessage().getValue());
+                                       result.getResultMessage() == null ? null : result.getResultMessage().getValue());
     }
 
     final TCTokenType tcTokenType = new TCTokenType();

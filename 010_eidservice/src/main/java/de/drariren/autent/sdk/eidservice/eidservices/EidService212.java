@@ -140,7 +140,7 @@ public abstract class EidService212
       final Result result = responseType.getResult();
       throw new EidWebServiceException(result.getResultMajor(),
                                        result.getResultMinor(),
-                                       result.getResultMessage().getValue());
+                                       result.getResultMessage() == null ? null : result.getResultMessage().getValue());
     }
 
     final TCTokenType tcTokenType = new TCTokenType();

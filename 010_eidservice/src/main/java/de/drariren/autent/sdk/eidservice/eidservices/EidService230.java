@@ -122,7 +122,7 @@ public abstract class EidService230 extends
             final Result result = useIDResponse.getResult();
             throw new EidWebServiceException(result.getResultMajor(),
                                              result.getResultMinor(),
-                                             result.getResultMessage().getValue());
+                                             result.getResultMessage() == null ? null : result.getResultMessage().getValue());
         }
         final TCTokenType tcTokenType = new TCTokenType();
         final TCTokenType.PathSecurityParameters pathSecParam = new TCTokenType.PathSecurityParameters();

@@ -128,7 +128,7 @@ public abstract class EidService_2_0 extends EidService<UseIDRequestType, GetRes
       Result result = responseType.getResult();
       throw new EidWebServiceException(result.getResultMajor(),
                                        result.getResultMinor(),
-                                       result.getResultMessage().getValue());
+                                       result.getResultMessage() == null ? null : result.getResultMessage().getValue());
     }
 
     TCTokenType tcTokenType = new TCTokenType();

@@ -118,7 +118,7 @@ public abstract class EidService_2_1_2 extends EidService<UseIDRequestType, GetR
     {
       Result result = responseType.getResult();
       throw new EidWebServiceException(result.getResultMajor(), result.getResultMinor(),
-                                       result.getResultMessage().getValue());
+                                       result.getResultMessage() == null ? null : result.getResultMessage().getValue());
     }
     
     TCTokenType tcTokenType = new TCTokenType();

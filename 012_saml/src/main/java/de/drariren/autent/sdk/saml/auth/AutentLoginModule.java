@@ -90,6 +90,7 @@ public class AutentLoginModule implements LoginModule
   private String sigAlg = "SHA256";
   private boolean doNotCheckHostname = false;
   private X509Certificate trustedAnchor;
+  private boolean configurationFailed;
 
   private String proxyHost;
   private int proxyPort;
@@ -100,6 +101,7 @@ public class AutentLoginModule implements LoginModule
   public void initialize(Subject sub, CallbackHandler handler, Map<String, ?> state, Map<String, ?> options)
   {
     LAST_ERROR_MESSAGE.remove();
+    configurationFailed = false;
     callbackHandler = handler;
     subject = sub;
 
@@ -168,6 +170,7 @@ public class AutentLoginModule implements LoginModule
     {
       handleError("can not load certificate");
       log.error("can not load certificate", e);
+      configurationFailed = true;
     }
     return null;
   }
@@ -196,7 +199,7 @@ public class AutentLoginModule implements LoginModule
     {
       handleError("can not load signature key");
       log.error("can not load signature key", e);
-
+      configurationFailed = true;
     }
     return null;
   }
@@ -204,6 +207,11 @@ public class AutentLoginModule implements LoginModule
   @Override
   public boolean login() throws LoginException
   {
+    // a configured certificate or key that could not be loaded would leave a check or signature out
+    if (configurationFailed)
+    {
+      throw new LoginException("a configured certificate or key could not be loaded");
+    }
     NameCallback nameCallback = new NameCallback("Username");
     PasswordCallback passwordCallback = new PasswordCallback("Password", false);
 
@@ -423,7 +431,7 @@ public class AutentLoginModule implements LoginModule
   @Override
   public boolean abort() throws LoginException
   {
-    if (authenticated)
+    if (!authenticated)
     {
       return false;
     }
@@ -431,6 +439,7 @@ public class AutentLoginModule implements LoginModule
     {
       subjectPrincipal = null;
       attributes = null;
+      authenticated = false;
       return true;
     }
   }
@@ -442,11 +451,15 @@ public class AutentLoginModule implements LoginModule
     {
       throw new LoginException("logout Failed: Subject is Readonly");
     }
-    subject.getPrincipals().remove(subjectPrincipal);
-    for (AutentAttributeGroup entry : attributes)
+    if (subjectPrincipal != null)
     {
-      subject.getPrincipals().remove(entry);
+      subject.getPrincipals().remove(subjectPrincipal);
+      for (AutentAttributeGroup entry : attributes)
+      {
+        subject.getPrincipals().remove(entry);
+      }
     }
+    authenticated = false;
     return true;
   }
 

@@ -1,6 +1,7 @@
 package de.drariren.autent.sdk.saml.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,21 @@ class AutentLoginModuleTest
       .login();
 
     assertEquals("BEISPIEL", principal(subject, AutentAttributeGroup.class, "FamilyNames").getMembers().get(0).getName());
+
+    // aborted after its own login succeeded, the module keeps nothing to commit
+    AutentLoginModule module = new AutentLoginModule();
+    module.initialize(new Subject(), handler("", Base64.getEncoder().encodeToString(answer)), Map.of(),
+                      configuration(true).getAppConfigurationEntry("autent")[0].getOptions());
+    assertTrue(module.login());
+    assertTrue(module.abort());
+    assertFalse(module.commit());
+
+    // a trusted anchor that cannot be read refuses even a good response
+    Map<String, Object> options = new HashMap<>(configuration(true).getAppConfigurationEntry("autent")[0].getOptions());
+    options.put("trustedAnchor", "/saml-idp/missing.crt");
+    AutentLoginModule misconfigured = new AutentLoginModule();
+    misconfigured.initialize(new Subject(), handler("", Base64.getEncoder().encodeToString(answer)), Map.of(), options);
+    assertThrows(LoginException.class, misconfigured::login);
 
     answer[answer.length / 2] ^= 1;
     String tampered = Base64.getEncoder().encodeToString(answer);

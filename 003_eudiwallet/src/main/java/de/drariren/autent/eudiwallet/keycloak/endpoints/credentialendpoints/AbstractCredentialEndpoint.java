@@ -215,7 +215,8 @@ public abstract class AbstractCredentialEndpoint extends CorsEndpoint implements
     public boolean test(JsonWebToken jsonWebToken) throws VerificationException
     {
       // The claim is read from the token's non-standard claims and must be a non-blank string.
-      final String actualParameterValue = (String)jsonWebToken.getOtherClaims().get(parameterName);
+      final Object actualParameter = jsonWebToken.getOtherClaims().get(parameterName);
+      final String actualParameterValue = actualParameter instanceof String ? (String)actualParameter : null;
       if (StringUtils.isBlank(actualParameterValue))
       {
         throw new VerificationException("""

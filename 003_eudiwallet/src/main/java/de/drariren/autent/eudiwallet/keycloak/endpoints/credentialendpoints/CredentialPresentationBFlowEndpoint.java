@@ -169,8 +169,8 @@ public class CredentialPresentationBFlowEndpoint extends AbstractCredentialEndpo
     String vct = credentialRequest.getVerifiableCredentialType();
     String documentType = credentialRequest.getMdocDocumentType();
     // vct takes precedence over doctype. For example, vct "A" with doctype "B" selects scope "A",
-    // and vct null with doctype "B" selects "B". If both are null, the scope name is null.
-    String scopeName = Optional.ofNullable(vct).orElse(documentType);
+    // and a null or blank vct with doctype "B" selects "B". If both are null, the scope name is null.
+    String scopeName = Optional.ofNullable(vct).filter(StringUtils::isNotBlank).orElse(documentType);
     ClientScopeModel clientScope = getClientScope(scopeName, format);
     return buildCredential(clientScope, format).credentialResponse();
   }

@@ -64,6 +64,10 @@ public class CredentialAuthenticator implements Authenticator, AuthenticatorFact
     // seed_credential wins; credential is read only when seed_credential is absent.
     String credential = Optional.ofNullable(requestParams.getFirst("seed_credential"))
       .orElse(requestParams.getFirst("credential"));
+    if (credential == null) {
+      context.failure(AuthenticationFlowError.INVALID_CREDENTIALS);
+      return;
+    }
     byte[] credentialBytes = credential.getBytes(StandardCharsets.UTF_8);
     String credentialDigest = HashUtils.encodeHashToOIDC(
       HashUtils.hash(messageDigestName, credentialBytes), true);

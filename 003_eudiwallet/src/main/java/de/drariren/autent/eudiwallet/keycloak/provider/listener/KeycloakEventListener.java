@@ -41,10 +41,11 @@ public class KeycloakEventListener {
             .getAuthFlowByAlias(entityManager, realmModel, "credential-authentication-flow")
             .orElse(null);
 
-          // Only the credential flow's alias is checked. A new realm that already has it gets
-          // neither flow created here, even if 'pre-auth-code-flow' is absent.
+          // Each flow is created only if the new realm lacks it.
           if (seedCredentialAuthFlow == null) {
             createSeedCredentialAuthenticationFlow(realmModel);
+          }
+          if (AuthenticationFlowRepository.getAuthFlowByAlias(entityManager, realmModel, "pre-auth-code-flow").isEmpty()) {
             createPreAuthCodeAuthenticationFlow(realmModel);
           }
 

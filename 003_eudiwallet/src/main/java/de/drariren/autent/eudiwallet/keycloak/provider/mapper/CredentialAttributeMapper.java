@@ -92,7 +92,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
     {
       credentialSubjectClaims.put(claimName, value);
     }
-    else
+    else if (value != null)
     {
       // The entry under the first name part must be absent or an ObjectNode. An existing object is
       // extended, so several mappers can add fields to the same parent claim.
@@ -129,7 +129,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
     else
     {
       insertNestedJsonStructure(originalValue,
-                                nestedNode,
+                                (ObjectNode)nestedNode.get(claimNameParts.getFirst()),
                                 node -> nestedNode.set(claimNameParts.getFirst(), node),
                                 claimNameParts.subList(1, claimNameParts.size()));
     }
@@ -232,7 +232,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
           }
           else
           {
-            stringValue = jsonNode.textValue();
+            stringValue = jsonNode == null ? null : jsonNode.textValue();
           }
         }
       }
@@ -247,7 +247,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
           }
           else
           {
-            stringValue = String.valueOf(nestedNode);
+            stringValue = nestedNode == null ? null : String.valueOf(nestedNode);
           }
         }
       }
@@ -258,15 +258,15 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
 
   /**
    * Converts the attribute string to the configured claim type. Accepted names are Long, Boolean,
-   * JsonNode and DateTime; any other name returns the string unchanged. SneakyThrows lets the
-   * checked exception from readTree be rethrown without a throws clause.
+   * JsonNode and DateTime; any other name, or none, returns the string unchanged. SneakyThrows lets
+   * the checked exception from readTree be rethrown without a throws clause.
    */
   @SneakyThrows
   private Object parseValueToType(String stringValue, String claimType, boolean useStringAsFallback)
   {
     try
     {
-      return switch (claimType)
+      return switch (StringUtils.defaultString(claimType))
       {
         case "Long" -> Long.parseLong(stringValue);
         // parseBoolean never throws: anything other than "true", ignoring case, becomes false. The

@@ -109,8 +109,8 @@ public class IsOlderThanMapper extends WalletCredentialProtocolMapper
   }
 
   /**
-   * Reads the birthdate through userModel.getFirstAttribute. A blank or unparsable value adds no
-   * claim, so the claim is then absent rather than false.
+   * Reads the birthdate through userModel.getFirstAttribute. A blank or unparsable value, or a
+   * mapper saved without a threshold, adds no claim, so the claim is then absent rather than false.
    */
   @Override
   public void transformUserToDocument(Map<String, Object> credentialSubjectClaims,
@@ -124,7 +124,7 @@ public class IsOlderThanMapper extends WalletCredentialProtocolMapper
     String thresholdValue = config.get(ConfigAttributeNames.THRESHOLD_VALUE_NAME);
 
     String value = userModel.getFirstAttribute(userModelAttributeName);
-    if (StringUtils.isBlank(value))
+    if (StringUtils.isBlank(value) || StringUtils.isBlank(thresholdValue))
     {
       return;
     }
@@ -134,9 +134,8 @@ public class IsOlderThanMapper extends WalletCredentialProtocolMapper
       // Instant does not support YEARS directly. The day before an 18th birthday this gives 17.
       long difference = ChronoUnit.YEARS.between(instant.atZone(ZoneId.systemDefault()),
                                                  Instant.now().atZone(ZoneId.systemDefault()));
-      // The threshold must be a decimal integer. A missing or non-numeric value makes
-      // Integer.valueOf throw, and the exception leaves this method. It is parsed only after a
-      // date was read.
+      // The threshold must be a decimal integer. A non-numeric value makes Integer.valueOf throw,
+      // and the exception leaves this method. It is parsed only after a date was read.
       Integer threshold = Integer.valueOf(thresholdValue);
       // Reaching the threshold counts as true: with threshold 18, exactly 18 complete years gives
       // true and 17 gives false. The result is stored as a Boolean under the claim name without

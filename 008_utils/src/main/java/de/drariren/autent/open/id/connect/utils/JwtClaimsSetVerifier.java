@@ -73,7 +73,7 @@ public class JwtClaimsSetVerifier extends DefaultJWTClaimsVerifier
         }
 
         //check other issuer
-        if (StringUtils.isNotBlank(issuer) && !claimsSet.getIssuer().equals(issuer)) {
+        if (StringUtils.isNotBlank(issuer) && !issuer.equals(claimsSet.getIssuer())) {
             throw new JwtInvalidIssuerException("field 'iss':'" + claimsSet.getIssuer()
                                                 + "' does not match expected issuer: '" + issuer + "'");
         }
