@@ -73,7 +73,8 @@ class MdocResponseParserTest
   {
     return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=ca"),
       BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 60_000L), new X500Name(subject),
-      subjectKeys.getPublic()).addExtension(Extension.basicConstraints, true, new BasicConstraints(subjectKeys == signerKeys)).build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate())));
+      subjectKeys.getPublic()).addExtension(Extension.basicConstraints, true, new BasicConstraints(subjectKeys == signerKeys))
+                              .build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate())));
   }
 
   /**

@@ -73,15 +73,15 @@ class AutentLoginModuleTest
                                                                 TestSamlConfiguration.AES_GCM,
                                                                 TestSamlConfiguration.RSA_OAEP, null, null, null, null,
                                                                 true));
+    String response = Base64.getEncoder().encodeToString(answer);
     Subject subject = new Subject();
-    new LoginContext("autent", subject, handler("", Base64.getEncoder().encodeToString(answer)), configuration(true))
-      .login();
+    new LoginContext("autent", subject, handler("", response), configuration(true)).login();
 
     assertEquals("BEISPIEL", principal(subject, AutentAttributeGroup.class, "FamilyNames").getMembers().get(0).getName());
 
     // aborted after its own login succeeded, the module keeps nothing to commit
     AutentLoginModule module = new AutentLoginModule();
-    module.initialize(new Subject(), handler("", Base64.getEncoder().encodeToString(answer)), Map.of(),
+    module.initialize(new Subject(), handler("", response), Map.of(),
                       configuration(true).getAppConfigurationEntry("autent")[0].getOptions());
     assertTrue(module.login());
     assertTrue(module.abort());
@@ -91,7 +91,7 @@ class AutentLoginModuleTest
     Map<String, Object> options = new HashMap<>(configuration(true).getAppConfigurationEntry("autent")[0].getOptions());
     options.put("trustedAnchor", "/saml-idp/missing.crt");
     AutentLoginModule misconfigured = new AutentLoginModule();
-    misconfigured.initialize(new Subject(), handler("", Base64.getEncoder().encodeToString(answer)), Map.of(), options);
+    misconfigured.initialize(new Subject(), handler("", response), Map.of(), options);
     assertThrows(LoginException.class, misconfigured::login);
 
     answer[answer.length / 2] ^= 1;
