@@ -73,10 +73,10 @@ public final class XmlSigner
     public static String createEnvelopedSignature(final String xmlString, final KeyStoreWrapper keyStoreWrapper,
                                                   final String keyAlias)
     {
-        final PrivateKey signingKey = (PrivateKey)keyStoreWrapper.getPrivateKey(keyAlias)
+        final PrivateKey signingKey = keyStoreWrapper.getPrivateKey(keyAlias)
                                                      .orElseThrow(() -> new IllegalStateException("no signing key found for alias: "
                                                              + keyAlias));
-        final X509Certificate verificationCertificate = (X509Certificate)keyStoreWrapper.getCertificate(keyAlias)
+        final X509Certificate verificationCertificate = keyStoreWrapper.getCertificate(keyAlias)
                                                                        .orElseThrow(() -> new IllegalStateException("no certificate found for alias: "
                                                                                + keyAlias));
         return createEnvelopedSignature(xmlString, signingKey, verificationCertificate);
