@@ -297,8 +297,7 @@ public final class XmlSigner
                         {
                             final X509Certificate cert = (X509Certificate)content;
                             CertificateTrust.checkTrusted(cert);
-                            final PublicKey publicKey = cert.getPublicKey();
-                            return new SimpleKeySelectorResult(publicKey);
+                            return new SimpleKeySelectorResult(cert.getPublicKey());
                         }
                     }
 
@@ -309,14 +308,12 @@ public final class XmlSigner
                 {
                     final X509Certificate cert = (X509Certificate)xmlStructure;
                     CertificateTrust.checkTrusted(cert);
-                    final PublicKey publicKey = cert.getPublicKey();
-                    return new SimpleKeySelectorResult(publicKey);
+                    return new SimpleKeySelectorResult(cert.getPublicKey());
                 }
 
                 final X509Certificate cert = (X509Certificate)xmlStructure;
                 CertificateTrust.checkTrusted(cert);
-                final PublicKey publicKey = cert.getPublicKey();
-                return new SimpleKeySelectorResult(publicKey);
+                return new SimpleKeySelectorResult(cert.getPublicKey());
             }
             else
             {
