@@ -198,7 +198,6 @@ public final class XmlSigner
       {
         throw new SignatureException("xml signature validation failed: signature was not valid");
       }
-      return;
     }
     catch (XMLSignatureException e)
     {
