@@ -346,7 +346,7 @@ public class UserInfoToken extends IDToken
     }
 
 
-    public UserInfoTokenBuilder given_name(String given_name, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder given_name(String given_name, TrustLevel trustLevel)
     {
       if (given_name == null)
       {
@@ -354,121 +354,121 @@ public class UserInfoToken extends IDToken
       }
       // The value and its trust level are always written together, so a token never carries one
       // without the other through this method.
-      return this.claim(CLAIM_GIVEN_NAME, given_name).claim(CLAIM_GIVEN_NAME_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_GIVEN_NAME, given_name).claim(CLAIM_GIVEN_NAME_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder family_name(String family_name, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder family_name(String family_name, TrustLevel trustLevel)
     {
       if (family_name == null)
       {
         return this;
       }
-      return this.claim(CLAIM_FAMILY_NAME, family_name).claim(CLAIM_FAMILY_NAME_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_FAMILY_NAME, family_name).claim(CLAIM_FAMILY_NAME_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder middle_name(String middle_name, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder middle_name(String middle_name, TrustLevel trustLevel)
     {
       if (middle_name == null)
       {
         return this;
       }
-      return this.claim(CLAIM_MIDDLE_NAME, middle_name).claim(CLAIM_MIDDLE_NAME_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_MIDDLE_NAME, middle_name).claim(CLAIM_MIDDLE_NAME_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder gender(String gender, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder gender(String gender, TrustLevel trustLevel)
     {
       if (gender == null)
       {
         return this;
       }
-      return this.claim(CLAIM_GENDER, gender).claim(CLAIM_GENDER_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_GENDER, gender).claim(CLAIM_GENDER_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder birthdate(String birthdate, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder birthdate(String birthdate, TrustLevel trustLevel)
     {
       if (birthdate == null)
       {
         return this;
       }
-      return this.claim(CLAIM_BIRTHDATE, birthdate).claim(CLAIM_BIRTHDATE_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_BIRTHDATE, birthdate).claim(CLAIM_BIRTHDATE_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder phone_number(String phone_number, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder phone_number(String phone_number, TrustLevel trustLevel)
     {
       if (phone_number == null)
       {
         return this;
       }
-      return this.claim(CLAIM_PHONE_NUMBER, phone_number).claim(CLAIM_PHONE_NUMBER_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_PHONE_NUMBER, phone_number).claim(CLAIM_PHONE_NUMBER_TRUST_LEVEL, trustLevel);
     }
 
 
     /**
      * The Address object itself becomes the claim value, not a flattened string.
      */
-    public UserInfoTokenBuilder address(Address address, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder address(Address address, TrustLevel trustLevel)
     {
       if (address == null)
       {
         return this;
       }
-      return this.claim(CLAIM_ADDRESS, address).claim(CLAIM_ADDRESS_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_ADDRESS, address).claim(CLAIM_ADDRESS_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder birthname(String birthname, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder birthname(String birthname, TrustLevel trustLevel)
     {
       if (birthname == null)
       {
         return this;
       }
-      return this.claim(CLAIM_BIRTHNAME, birthname).claim(CLAIM_BIRTHNAME_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_BIRTHNAME, birthname).claim(CLAIM_BIRTHNAME_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder nationality(String nationality, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder nationality(String nationality, TrustLevel trustLevel)
     {
       if (nationality == null)
       {
         return this;
       }
-      return this.claim(CLAIM_NATIONALITY, nationality).claim(CLAIM_NATIONALITY_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_NATIONALITY, nationality).claim(CLAIM_NATIONALITY_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder academicTitle(String academicTitle, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder academicTitle(String academicTitle, TrustLevel trustLevel)
     {
       if (academicTitle == null)
       {
         return this;
       }
       return this.claim(CLAIM_ACADEMIC_TITLE, academicTitle)
-                 .claim(CLAIM_ACADEMIC_TITLE_TRUST_LEVEL, fromIdentityCard);
+                 .claim(CLAIM_ACADEMIC_TITLE_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder issuingState(String issuingState, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder issuingState(String issuingState, TrustLevel trustLevel)
     {
       if (issuingState == null)
       {
         return this;
       }
-      return this.claim(CLAIM_ISSUING_STATE, issuingState).claim(CLAIM_ISSUING_STATE_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_ISSUING_STATE, issuingState).claim(CLAIM_ISSUING_STATE_TRUST_LEVEL, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder placeOfBirth(Address placeOfBirth, TrustLevel fromIdentityCard)
+    public UserInfoTokenBuilder placeOfBirth(Address placeOfBirth, TrustLevel trustLevel)
     {
       if (placeOfBirth == null)
       {
         return this;
       }
-      return this.claim(CLAIM_PLACE_OF_BIRTH, placeOfBirth).claim(CLAIM_PLACE_OF_BIRTH_TRUST_LEVEL, fromIdentityCard);
+      return this.claim(CLAIM_PLACE_OF_BIRTH, placeOfBirth).claim(CLAIM_PLACE_OF_BIRTH_TRUST_LEVEL, trustLevel);
     }
 
 
@@ -515,23 +515,23 @@ public class UserInfoToken extends IDToken
     }
 
 
-    public UserInfoTokenBuilder email(String email, TrustLevel isHighTrust)
+    public UserInfoTokenBuilder email(String email, TrustLevel trustLevel)
     {
       if (email == null)
       {
         return this;
       }
-      return this.claim(CLAIM_EMAIL, email).claim(CLAIM_EMAIL_VERIFIED, isHighTrust);
+      return this.claim(CLAIM_EMAIL, email).claim(CLAIM_EMAIL_VERIFIED, trustLevel);
     }
 
 
-    public UserInfoTokenBuilder deMail(String deMail, TrustLevel isHighTrust)
+    public UserInfoTokenBuilder deMail(String deMail, TrustLevel trustLevel)
     {
       if (deMail == null)
       {
         return this;
       }
-      return this.claim(CLAIM_DE_MAIL, deMail).claim(CLAIM_DE_MAIL_TRUST_LEVEL, isHighTrust);
+      return this.claim(CLAIM_DE_MAIL, deMail).claim(CLAIM_DE_MAIL_TRUST_LEVEL, trustLevel);
     }
 
 
