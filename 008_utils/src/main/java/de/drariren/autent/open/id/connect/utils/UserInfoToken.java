@@ -130,7 +130,6 @@ public class UserInfoToken extends IDToken
 
     try
     {
-      this.getJwtClaimsSet();
       super.setJwtClaimsSet(JWTClaimsSet.parse(jsonObject));
     }
     catch (ParseException e)
@@ -182,10 +181,6 @@ public class UserInfoToken extends IDToken
   public Set<String> getSupportedClaims()
   {
     Set<String> supportedClaims = new HashSet<>();
-    if (!supportedClaims.isEmpty())
-    {
-      return supportedClaims;
-    }
     // collect the values of all public static final CLAIM* constants of this class
     for (Field f : UserInfoToken.class.getDeclaredFields())
     {
