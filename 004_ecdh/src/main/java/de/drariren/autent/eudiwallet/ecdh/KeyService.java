@@ -95,7 +95,7 @@ public final class KeyService
    * yields the same key pair for the same inputs.
    */
   @SneakyThrows
-  public static KeyPair createDerivedEcKey(SecretKey aesKey, String pin, String algorithmName)
+  public static KeyPair createDerivedEcKey(SecretKey aesKey, String pin, String curveName)
   {
 
     byte[] encryptedPin;
@@ -103,12 +103,12 @@ public final class KeyService
 
     byte[] seed = ArrayUtils.addAll(encryptedPin, pin.getBytes(StandardCharsets.UTF_8));
 
-    ECGenParameterSpec ap = new ECGenParameterSpec(algorithmName);
+    ECGenParameterSpec ecGenSpec = new ECGenParameterSpec(curveName);
     SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
     secureRandom.setSeed(seed);
-    KeyPairGenerator kPGen = KeyPairGenerator.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME);
-    kPGen.initialize(ap, secureRandom);
-    return kPGen.generateKeyPair();
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME);
+    kpg.initialize(ecGenSpec, secureRandom);
+    return kpg.generateKeyPair();
   }
 
   /**
@@ -130,9 +130,9 @@ public final class KeyService
     IllegalBlockSizeException,
     NoSuchPaddingException
   {
-    Cipher cipher1 = Cipher.getInstance("AES/ECB/PKCS5Padding");
-    cipher1.init(Cipher.ENCRYPT_MODE, aesKey);
-    return cipher1.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, aesKey);
+    return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
