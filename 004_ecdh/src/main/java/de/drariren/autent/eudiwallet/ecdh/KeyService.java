@@ -98,8 +98,7 @@ public final class KeyService
   public static KeyPair createDerivedEcKey(SecretKey aesKey, String pin, String curveName)
   {
 
-    byte[] encryptedPin;
-    encryptedPin = encryptWithEcb(aesKey, pin);
+    byte[] encryptedPin = encryptWithEcb(aesKey, pin);
 
     byte[] seed = ArrayUtils.addAll(encryptedPin, pin.getBytes(StandardCharsets.UTF_8));
 
