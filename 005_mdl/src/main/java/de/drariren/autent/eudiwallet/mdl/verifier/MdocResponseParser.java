@@ -259,13 +259,10 @@ public class MdocResponseParser
   @SuppressWarnings("unchecked")
   private static ECPublicKey extractDeviceKey(Map<String, Object> mobileSecurityObject)
   {
-    Map<String, Object> deviceKeyInfo;
-    deviceKeyInfo = (Map<String, Object>)mobileSecurityObject.get("deviceKeyInfo");
+    Map<String, Object> deviceKeyInfo = (Map<String, Object>)mobileSecurityObject.get("deviceKeyInfo");
     Map<Object, Object> deviceKey = (Map<Object, Object>)deviceKeyInfo.get("deviceKey");
     COSEKey deviceKeyAsCoseKey = COSEKey.build(deviceKey);
-    @SuppressWarnings("java:S6204")
-    ECPublicKey puK = (ECPublicKey)deviceKeyAsCoseKey.createPublicKey();
-    return puK;
+    return (ECPublicKey)deviceKeyAsCoseKey.createPublicKey();
   }
 
   @SneakyThrows
