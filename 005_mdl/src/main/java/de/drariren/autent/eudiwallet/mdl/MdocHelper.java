@@ -75,7 +75,7 @@ public class MdocHelper
     byte[] info = E_MAC_KEY_INFO.getBytes(StandardCharsets.UTF_8);
     // The salt is the SHA-256 digest of the transcript's UTF-8 text, which ties the key to this
     // session. The same transcript string must be used for the MAC input.
-    byte[] salt = toSha265(sessionTranscript.getBytes(StandardCharsets.UTF_8));
+    byte[] salt = toSha256(sessionTranscript.getBytes(StandardCharsets.UTF_8));
     // The 32-byte key matches the SHA-256 block output used by HMAC in calculateMac.
     return hkdf(ecdhSecret, salt, info, E_MAC_KEY_LENGTH);
   }
@@ -106,7 +106,7 @@ public class MdocHelper
   /**
    * Always returns a 32-byte SHA-256 digest of the input.
    */
-  public static byte[] toSha265(byte[] input)
+  public static byte[] toSha256(byte[] input)
   {
     try
     {

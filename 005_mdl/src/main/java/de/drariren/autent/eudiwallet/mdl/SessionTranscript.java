@@ -106,8 +106,8 @@ public class SessionTranscript
     byte[] redirectUriToHash = ArrayUtils.addAll(responseUri.getBytes(StandardCharsets.UTF_8),
                                                  Base64.getUrlDecoder().decode(mdocGeneratedNonce));
     // Each hash is 32 bytes and is carried as a CBOR byte string.
-    byte[] clientIdHash = MdocHelper.toSha265(clientIdToHash);
-    byte[] redirectUriHash = MdocHelper.toSha265(redirectUriToHash);
+    byte[] clientIdHash = MdocHelper.toSha256(clientIdToHash);
+    byte[] redirectUriHash = MdocHelper.toSha256(redirectUriToHash);
     // The order clientIdHash, responseUriHash, nonce is part of the transcript. The nonce stays a
     // text string, not bytes.
     return new CBORItemList(new CBORByteArray(clientIdHash),
