@@ -103,15 +103,15 @@ public class SessionTranscript
     // bytes. A null or non-base64url nonce throws an unchecked exception here.
     byte[] clientIdToHash = ArrayUtils.addAll(clientId.getBytes(StandardCharsets.UTF_8),
                                               Base64.getUrlDecoder().decode(mdocGeneratedNonce));
-    byte[] redirectUriToHash = ArrayUtils.addAll(responseUri.getBytes(StandardCharsets.UTF_8),
+    byte[] responseUriToHash = ArrayUtils.addAll(responseUri.getBytes(StandardCharsets.UTF_8),
                                                  Base64.getUrlDecoder().decode(mdocGeneratedNonce));
     // Each hash is 32 bytes and is carried as a CBOR byte string.
     byte[] clientIdHash = MdocHelper.toSha256(clientIdToHash);
-    byte[] redirectUriHash = MdocHelper.toSha256(redirectUriToHash);
+    byte[] responseUriHash = MdocHelper.toSha256(responseUriToHash);
     // The order clientIdHash, responseUriHash, nonce is part of the transcript. The nonce stays a
     // text string, not bytes.
     return new CBORItemList(new CBORByteArray(clientIdHash),
-                            new CBORByteArray(redirectUriHash),
+                            new CBORByteArray(responseUriHash),
                             new CBORString(nonce));
   }
 
