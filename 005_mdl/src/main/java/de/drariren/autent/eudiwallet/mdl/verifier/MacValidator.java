@@ -23,7 +23,7 @@ public class MacValidator
 
   private byte[] deviceNameSpaceBytes;
 
-  private ECPublicKey issuerPublicKey;
+  private ECPublicKey devicePublicKey;
 
   private ECPrivateKey verifierPrivateKey;
 
@@ -31,13 +31,13 @@ public class MacValidator
 
   public boolean isExternalMacValid()
   {
-    if (sessionTranscript == null || deviceNameSpaceBytes == null || issuerPublicKey == null || verifierPrivateKey == null
+    if (sessionTranscript == null || deviceNameSpaceBytes == null || devicePublicKey == null || verifierPrivateKey == null
         || externalMac == null)
     {
       log.debug("mac validator has not been fully initialized. mac validation can not be executed.");
       return false;
     }
-    byte[] ecdhSecret = KeyService.deriveKeyFrom(verifierPrivateKey, issuerPublicKey);
+    byte[] ecdhSecret = KeyService.deriveKeyFrom(verifierPrivateKey, devicePublicKey);
     byte[] verifierMac = MdocHelper.computeMac(ecdhSecret, new CBORByteArray(deviceNameSpaceBytes), sessionTranscript);
 
     boolean result = Arrays.equals(externalMac, verifierMac);
@@ -73,9 +73,9 @@ public class MacValidator
     this.deviceNameSpaceBytes = deviceNameSpaceBytes;
   }
 
-  public void setIssuerPublicKey(ECPublicKey issuerPublicKey)
+  public void setDevicePublicKey(ECPublicKey devicePublicKey)
   {
-    this.issuerPublicKey = issuerPublicKey;
+    this.devicePublicKey = devicePublicKey;
   }
 
   public void setVerifierPrivateKey(ECPrivateKey verifierPrivateKey)

@@ -99,7 +99,7 @@ public class MdocResponseParser
     macValidator.setVerifierPrivateKey(rpEphPrivateKey);
     macValidator.setSessionTranscript(clientId, responseUri, nonce, mDocGeneratedNonce);
     macValidator.setExternalMac(parsedMdocResponse.getMac());
-    macValidator.setIssuerPublicKey(parsedMdocResponse.getDevicePublicKey());
+    macValidator.setDevicePublicKey(parsedMdocResponse.getDevicePublicKey());
     macValidator.setDeviceNameSpaceBytes(parsedMdocResponse.getNameSpaceBytes());
     if (!macValidator.isExternalMacValid())
     {
