@@ -93,11 +93,11 @@ public class MdocResponseParser
                                   String clientId,
                                   String responseUri,
                                   String nonce,
-                                  String mDocGeneratedNonce)
+                                  String mdocGeneratedNonce)
   {
     var macValidator = new MacValidator();
     macValidator.setVerifierPrivateKey(rpEphPrivateKey);
-    macValidator.setSessionTranscript(clientId, responseUri, nonce, mDocGeneratedNonce);
+    macValidator.setSessionTranscript(clientId, responseUri, nonce, mdocGeneratedNonce);
     macValidator.setExternalMac(parsedMdocResponse.getMac());
     macValidator.setDevicePublicKey(parsedMdocResponse.getDevicePublicKey());
     macValidator.setDeviceNameSpaceBytes(parsedMdocResponse.getNameSpaceBytes());
@@ -272,7 +272,7 @@ public class MdocResponseParser
     var deviceAuth = (Map<String, Object>)deviceSigned.get("deviceAuth");
     @SuppressWarnings("unchecked")
     var deviceMac = (List<Object>)deviceAuth.get("deviceMac");
-    var deviceMacAsCoseSign1 = COSEMac0.build(deviceMac);
-    return (byte[])deviceMacAsCoseSign1.getTag().getValue();
+    var deviceMacAsCoseMac0 = COSEMac0.build(deviceMac);
+    return (byte[])deviceMacAsCoseMac0.getTag().getValue();
   }
 }
