@@ -273,6 +273,6 @@ public class MdocResponseParser
     @SuppressWarnings("unchecked")
     var deviceMac = (List<Object>)deviceAuth.get("deviceMac");
     var deviceMacAsCoseMac0 = COSEMac0.build(deviceMac);
-    return (byte[])deviceMacAsCoseMac0.getTag().getValue();
+    return deviceMacAsCoseMac0.getTag().getValue();
   }
 }
