@@ -103,7 +103,7 @@ public class ProofOfPossessionDetails {
     bodyKey =
         Optional.ofNullable(key)
             .map(e -> (Map<String, Object>) jwsDetails.getToken().getOtherClaims().get(e))
-            .map(e -> (JWK) JsonSerialization.mapper.convertValue(e, JWK.class))
+            .map(e -> JsonSerialization.mapper.convertValue(e, JWK.class))
             .orElse(null);
     return bodyKey;
   }

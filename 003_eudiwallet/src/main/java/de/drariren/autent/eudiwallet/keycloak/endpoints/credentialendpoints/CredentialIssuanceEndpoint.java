@@ -154,7 +154,7 @@ public class CredentialIssuanceEndpoint extends AbstractCredentialEndpoint
     String documentType = credentialRequest.getMdocDocumentType();
     // The vct takes priority, and the mdoc document type is the fallback. If both are null, the
     // lookup runs with a null scope name.
-    String scopeName = (String)Optional.ofNullable(vct).orElse(documentType);
+    String scopeName = Optional.ofNullable(vct).orElse(documentType);
     ClientScopeModel clientScope = getClientScope(scopeName, format);
     CredentialResponseRecord credentialResponseRecord = buildCredential(clientScope, format);
     // The digest is computed over the signed credential, not the encrypted response.

@@ -68,8 +68,8 @@ public class CredentialIssuanceEndpointFactory implements CredentialEndpointFact
   {
     // The auth result is read from the session attribute "auth_result" and passed on unchanged,
     // whatever it holds.
-    AuthenticationManager.AuthResult authResult = (AuthenticationManager.AuthResult)session.getAttribute("auth_result",
-                                                                                                        AuthenticationManager.AuthResult.class);
+    AuthenticationManager.AuthResult authResult = session.getAttribute("auth_result",
+                                                                       AuthenticationManager.AuthResult.class);
     return new CredentialIssuanceEndpoint(session, authResult);
   }
 

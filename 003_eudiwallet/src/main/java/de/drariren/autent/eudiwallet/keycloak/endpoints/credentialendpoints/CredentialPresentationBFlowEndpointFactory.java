@@ -82,8 +82,8 @@ public class CredentialPresentationBFlowEndpointFactory implements CredentialEnd
   @Override
   public CredentialEndpoint create(KeycloakSession session)
   {
-    AuthenticationManager.AuthResult authResult = (AuthenticationManager.AuthResult)session.getAttribute("auth_result",
-                                                                                                        AuthenticationManager.AuthResult.class);
+    AuthenticationManager.AuthResult authResult = session.getAttribute("auth_result",
+                                                                       AuthenticationManager.AuthResult.class);
     return new CredentialPresentationBFlowEndpoint(session, authResult);
   }
 

@@ -81,8 +81,8 @@ public class CredentialPresentationBPrimeFlowEndpointFactory implements Credenti
   @Override
   public CredentialEndpoint create(KeycloakSession session)
   {
-    AuthenticationManager.AuthResult authResult = (AuthenticationManager.AuthResult)session.getAttribute("auth_result",
-                                                                                                        AuthenticationManager.AuthResult.class);
+    AuthenticationManager.AuthResult authResult = session.getAttribute("auth_result",
+                                                                       AuthenticationManager.AuthResult.class);
     return new CredentialPresentationBPrimeFlowEndpoint(session, authResult);
   }
 

@@ -153,7 +153,7 @@ public abstract class AbstractOidc4vciGrantType extends OAuth2GrantTypeBase impl
     updateUserSessionFromClientAuth(userSession);
 
     // authorized scope: the user's credential attributes plus the client's configured scope
-    Stream<String> clientAttributeScopeStream = Optional.ofNullable((String) processor.getClientAuthAttributes().get(OAuth2Constants.SCOPE)).stream();
+    Stream<String> clientAttributeScopeStream = Optional.ofNullable(processor.getClientAuthAttributes().get(OAuth2Constants.SCOPE)).stream();
     // Example: attributes "pid" and "mdl" plus client scope "openid" give "pid mdl openid"; with
     // neither the result is empty.
     String authorizedScope = Stream.concat(

@@ -61,7 +61,7 @@ public class CredentialAttributeMapper extends WalletCredentialProtocolMapper
     String defaultValue = config.get(ConfigAttributeNames.DEFAULT_VALUE);
     // An absent fallback flag counts as false, so conversion failures then propagate out of this
     // method.
-    boolean useStringAsFallback = Optional.ofNullable((String) config.get(ConfigAttributeNames.USE_STRING_AS_FALLBACK))
+    boolean useStringAsFallback = Optional.ofNullable(config.get(ConfigAttributeNames.USE_STRING_AS_FALLBACK))
       .map(Boolean::parseBoolean)
       .orElse(false);
 
