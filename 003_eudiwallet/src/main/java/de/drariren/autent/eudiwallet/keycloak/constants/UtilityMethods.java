@@ -259,8 +259,7 @@ public class UtilityMethods
 
   public PublicKey getPublicKeyFromJwk(JWK publicKeyJwk)
   {
-    final JWKParser jwkParser = JWKParser.create(publicKeyJwk);
-    return jwkParser.toPublicKey();
+    return JWKParser.create(publicKeyJwk).toPublicKey();
   }
 
   public EntityManager getEntityManager(KeycloakSession keycloakSession)

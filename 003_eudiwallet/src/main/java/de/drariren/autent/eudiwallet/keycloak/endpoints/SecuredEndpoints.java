@@ -56,8 +56,7 @@ public class SecuredEndpoints extends CorsEndpoint {
           .validate();
       DPoPUtil.validateBinding(authResult.getToken(), dPoP);
     } catch (VerificationException ex) {
-      String errorMessage = "DPoP proof and token binding verification failed";
-      throw this.getUnauthorizedException(errorMessage);
+      throw this.getUnauthorizedException("DPoP proof and token binding verification failed");
     }
   }
 

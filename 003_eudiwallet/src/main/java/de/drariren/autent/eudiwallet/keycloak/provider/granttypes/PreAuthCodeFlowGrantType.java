@@ -31,12 +31,10 @@ public class PreAuthCodeFlowGrantType extends AbstractOidc4vciGrantType {
   protected AuthenticationFlowModel getAuthenticationFlow() {
     // The alias must match the flow created in KeycloakEventListener; if the realm lacks it, this
     // throws IllegalArgumentException.
-    AuthenticationFlowModel authFlowModel = AuthenticationFlowRepository
+    return AuthenticationFlowRepository
       .getAuthFlowByAlias(UtilityMethods.getEntityManager(session), realm, "pre-auth-code-flow")
       .orElseThrow(() -> new IllegalArgumentException(
         String.format("No AuthenticationFlowModel found with name '%s'", "pre-auth-code-flow")));
-
-    return authFlowModel;
   }
 
   @Override

@@ -26,12 +26,10 @@ public class SeedCredentialGrantType extends AbstractOidc4vciGrantType {
   protected AuthenticationFlowModel getAuthenticationFlow() {
     // The alias must match the flow that KeycloakEventListener creates; a realm without it makes
     // this throw.
-    AuthenticationFlowModel authFlowModel = AuthenticationFlowRepository
+    return AuthenticationFlowRepository
       .getAuthFlowByAlias(UtilityMethods.getEntityManager(session), realm, "credential-authentication-flow")
       .orElseThrow(() -> new IllegalArgumentException(
         String.format("No AuthenticationFlowModel found with name '%s'", "credential-authentication-flow")));
-
-    return authFlowModel;
   }
 
   @Override
