@@ -1,5 +1,6 @@
 package de.drariren.autent.eudiwallet.keycloak.provider.authflow;
 
+import de.drariren.autent.eudiwallet.keycloak.constants.Constants;
 import de.drariren.autent.eudiwallet.keycloak.constants.StaticContext;
 import de.drariren.autent.eudiwallet.keycloak.constants.UtilityMethods;
 import de.drariren.autent.eudiwallet.keycloak.database.RetryCounterEntity;
@@ -87,7 +88,7 @@ public class CredentialAuthenticator implements Authenticator, AuthenticatorFact
 
     // Three mismatches (counter values 0, 1 and 2 still pass) disable the credential. This check
     // runs before the PIN comparison, so a disabled credential never reaches it again.
-    if (retryCounter.getRetryCounter() >= 3) {
+    if (retryCounter.getRetryCounter() >= Constants.MAXIMUM_NUMBER_OF_PIN_RETRIES) {
       log.info("Maximum number of retries exceeded. Credential is disabled");
       context.failure(AuthenticationFlowError.USER_DISABLED);
       return;
