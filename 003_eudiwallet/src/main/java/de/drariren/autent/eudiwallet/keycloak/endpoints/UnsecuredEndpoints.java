@@ -44,11 +44,11 @@ public class UnsecuredEndpoints extends CorsEndpoint
     // The id is random and used as both the store key and its value, so a later step can look it
     // up once by the id alone.
     String pidIssuerSessionId = SecretGenerator.getInstance().randomString();
-    long minimumLiftetimeInSeconds = 10;
-    // A single-use entry expires after minimumLiftetimeInSeconds (10 s), so the id must be
+    long minimumLifetimeInSeconds = 10;
+    // A single-use entry expires after minimumLifetimeInSeconds (10 s), so the id must be
     // redeemed within that time.
     keycloakSession.singleUseObjects()
-      .put(pidIssuerSessionId, minimumLiftetimeInSeconds, Map.of(pidIssuerSessionId, pidIssuerSessionId));
+      .put(pidIssuerSessionId, minimumLifetimeInSeconds, Map.of(pidIssuerSessionId, pidIssuerSessionId));
     ObjectNode sessionIdResponse = new ObjectNode(JsonNodeFactory.instance);
     sessionIdResponse.set("session_id", new TextNode(pidIssuerSessionId));
     // Answers 201 with no Location and a body like {"session_id":"<id>"}; cors.add attaches the

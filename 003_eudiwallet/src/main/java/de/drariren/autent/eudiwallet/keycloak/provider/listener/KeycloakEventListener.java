@@ -104,22 +104,22 @@ public class KeycloakEventListener {
    */
   private static void createPreAuthCodeAuthenticationFlow(RealmModel realmModel) {
     // create empty standard flow
-    AuthenticationFlowModel seedCredentialAuthFlow = new AuthenticationFlowModel();
-    seedCredentialAuthFlow.setAlias("pre-auth-code-flow");
-    seedCredentialAuthFlow
+    AuthenticationFlowModel preAuthCodeAuthFlow = new AuthenticationFlowModel();
+    preAuthCodeAuthFlow.setAlias("pre-auth-code-flow");
+    preAuthCodeAuthFlow
       .setDescription(String.format(
         "Elster-User-authentication flow that is used for the grant_type '%s' during credential issuance.",
         "urn:ietf:params:oauth:grant-type:pre-authorized_code"));
-    seedCredentialAuthFlow.setBuiltIn(false);
-    seedCredentialAuthFlow.setTopLevel(true);
-    seedCredentialAuthFlow.setProviderId("basic-flow");
+    preAuthCodeAuthFlow.setBuiltIn(false);
+    preAuthCodeAuthFlow.setTopLevel(true);
+    preAuthCodeAuthFlow.setProviderId("basic-flow");
 
     // The returned model carries the generated id that the execution below needs as its parent.
-    seedCredentialAuthFlow = realmModel.addAuthenticationFlow(seedCredentialAuthFlow);
+    preAuthCodeAuthFlow = realmModel.addAuthenticationFlow(preAuthCodeAuthFlow);
 
     // add pre-authorized code authenticator to start the authentication flow
     AuthenticationExecutionModel authExecutionModel = new AuthenticationExecutionModel();
-    authExecutionModel.setParentFlow(seedCredentialAuthFlow.getId());
+    authExecutionModel.setParentFlow(preAuthCodeAuthFlow.getId());
     authExecutionModel.setAuthenticator("pre-auth-code-flow");
     authExecutionModel.setAuthenticatorFlow(false);
     authExecutionModel.setRequirement(AuthenticationExecutionModel.Requirement.REQUIRED);

@@ -19,10 +19,10 @@ public class CustomOidcLoginProtocol extends OIDCLoginProtocol {
     @Override
     public Response buildRedirectUri(OIDCRedirectUriBuilder redirectUriBuilder, AuthenticationSessionModel authSession, UserSessionModel userSession, ClientSessionContext clientSessionCtx) {
         // A new random value is generated for every redirect built.
-        final String pidIssuerNonce = SecretGenerator.getInstance().randomString();
+        final String pidIssuerSessionId = SecretGenerator.getInstance().randomString();
         // The same value is kept as a client session note and sent as a redirect parameter, so the
         // two can be matched later.
-        clientSessionCtx.getClientSession().setNote("pid_issuer_session_id", pidIssuerNonce);
-        return redirectUriBuilder.addParam("pid_issuer_session_id", pidIssuerNonce).build();
+        clientSessionCtx.getClientSession().setNote("pid_issuer_session_id", pidIssuerSessionId);
+        return redirectUriBuilder.addParam("pid_issuer_session_id", pidIssuerSessionId).build();
     }
 }
