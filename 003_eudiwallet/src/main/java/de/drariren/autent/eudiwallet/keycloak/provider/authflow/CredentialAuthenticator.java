@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("java:S6813")
 public class CredentialAuthenticator implements Authenticator, AuthenticatorFactory {
 
-  private static final Logger log = org.slf4j.LoggerFactory.getLogger(CredentialAuthenticator.class);
+  private static final Logger log = LoggerFactory.getLogger(CredentialAuthenticator.class);
 
   public static final String PROVIDER_ID = "credential-authentication-flow";
 

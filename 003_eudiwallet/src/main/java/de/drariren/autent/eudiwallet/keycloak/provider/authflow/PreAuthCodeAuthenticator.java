@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("java:S6813")
 public class PreAuthCodeAuthenticator implements Authenticator, AuthenticatorFactory {
 
-  private static final Logger log = org.slf4j.LoggerFactory.getLogger(PreAuthCodeAuthenticator.class);
+  private static final Logger log = LoggerFactory.getLogger(PreAuthCodeAuthenticator.class);
 
   public static final String PROVIDER_ID = "pre-auth-code-flow";
 
