@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * W2, W3, W4, W6, W7, W8, W9: the wallet's flows, driven by the stand-in wallet of stubs/wallet.
+ * The wallet's flows (sign-in, issuance, seed-credential and pre-authorized code grants, B and B'
+ * presentations, the mappers' claims), driven by the stand-in wallet of stubs/wallet.
  */
 @ExtendWith(KeycloakServer.class)
 class WalletFlowsIT

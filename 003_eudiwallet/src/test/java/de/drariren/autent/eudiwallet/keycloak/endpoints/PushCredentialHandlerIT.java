@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * W5: pushing LPID data answers a pre-authorized code, for a client whose service account holds the
+ * Pushing LPID data answers a pre-authorized code, for a client whose service account holds the
  * role push-credential only.
  */
 @ExtendWith(KeycloakServer.class)

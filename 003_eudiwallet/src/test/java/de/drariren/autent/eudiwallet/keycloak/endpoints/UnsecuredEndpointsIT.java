@@ -12,7 +12,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.keycloak.util.JsonSerialization;
 
 /**
- * W1: the issuer session endpoint.
+ * The issuer session endpoint.
  */
 @ExtendWith(KeycloakServer.class)
 class UnsecuredEndpointsIT

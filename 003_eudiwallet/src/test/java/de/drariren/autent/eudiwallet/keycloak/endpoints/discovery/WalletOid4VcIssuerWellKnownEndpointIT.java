@@ -9,7 +9,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.keycloak.util.JsonSerialization;
 
 /**
- * W11: the credential issuer metadata lists the credentials of the realm's client scopes.
+ * The credential issuer metadata lists the credentials of the realm's client scopes.
  */
 @ExtendWith(KeycloakServer.class)
 class WalletOid4VcIssuerWellKnownEndpointIT

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.keycloak.util.JsonSerialization;
 
 /**
- * W10: the table RETRY_COUNTER exists. A seed-credential sign-in with valid proofs of possession
+ * The table RETRY_COUNTER exists. A seed-credential sign-in with valid proofs of possession
  * looks its credential up there and, for a credential never issued, answers 'Invalid credentials'
  * (without the table the lookup fails with a server error).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.keycloak.util.JsonSerialization;
 
 /**
- * W10: a new realm gets the two wallet flows, each with its own authenticator, and the role
+ * A new realm gets the two wallet flows, each with its own authenticator, and the role
  * push-credential.
  */
 @ExtendWith(KeycloakServer.class)
@@ -44,7 +44,7 @@ class KeycloakEventListenerIT
   @Test
   void newRealmGetsFlowsAndRole() throws Exception
   {
-    String realm = "w10-" + System.nanoTime();
+    String realm = "new-realm-" + System.nanoTime();
     assertEquals(201, admin("POST", "", "{\"realm\": \"" + realm + "\", \"enabled\": true}").statusCode());
 
     assertEquals("credential-authentication-flow", authenticatorOf(realm, "credential-authentication-flow"));

@@ -17,7 +17,7 @@ import org.keycloak.models.ProtocolMapperModel;
 import org.keycloak.models.UserModel;
 
 /**
- * W9: the rules of the mappers that the credentials of the job rest on, both ways.
+ * The rules of the mappers that the wallet's credentials rest on, both ways.
  */
 class CredentialMappersTest
 {
