@@ -22,8 +22,9 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * RP9 against the real Keycloak with the 003 extension, started by 003_eudiwallet/keycloak.sh
- * (realm eudiwallet, push client with role push-credential) on port -Dkeycloak.port (default 18210).
+ * The credential offer against the real Keycloak with the 003 extension, started by
+ * 003_eudiwallet/keycloak.sh (realm eudiwallet, push client with role push-credential) on port
+ * -Dkeycloak.port (default 18210).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CredentialOfferIT {

@@ -37,8 +37,9 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs RP1–RP8 through the running relying party, with a browser (an HTTP client keeping its
- * cookies) and the stand-in wallet of stubs/wallet; then the rules they rest on.
+ * The pages, request objects, wallet answers, polling, metadata and JWKS through the running
+ * relying party, with a browser (an HTTP client keeping its cookies) and the stand-in wallet of
+ * stubs/wallet; then the rules they rest on.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class RelyingPartyTest {
