@@ -58,7 +58,7 @@ public class PresentationDefinition
     // {"alg": ["ES256"]}}. An empty list gives "alg": [].
     format.put(inputDescriptor.getFormat(), formatValue);
     ArrayNode algArray = mapper.createArrayNode();
-    inputDescriptor.getAlg().forEach(alg -> algArray.add(alg.toString()));
+    inputDescriptor.getAlg().forEach(alg -> algArray.add(alg));
     formatValue.put("alg", algArray);
     inputDescriptorJson.put("format", format);
 

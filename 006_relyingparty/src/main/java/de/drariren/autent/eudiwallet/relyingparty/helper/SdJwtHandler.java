@@ -11,7 +11,6 @@ import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
 import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.shaded.gson.internal.LinkedTreeMap;
-import com.nimbusds.jose.util.Base64;
 
 import de.drariren.autent.eudiwallet.ecdh.KeyService;
 
@@ -45,7 +44,7 @@ public final class SdJwtHandler {
 	public static boolean isValid(SDJWT sdJwt, ECPrivateKey rpEphPriv, String expectedNonce, String clientId) {
 		JWSObject jwsObject = JWSObject.parse(sdJwt.getCredentialJwt());
 		X509Certificate ppEphPubCert = KeyService.readX509Certificate(
-				((Base64) jwsObject.getHeader().getX509CertChain().getFirst()).decode());
+				jwsObject.getHeader().getX509CertChain().getFirst().decode());
 		byte[] sharedSecretKey = KeyService.deriveKeyFrom(rpEphPriv, ppEphPubCert.getPublicKey());
 
 		String javaAlgorithmName = "HmacSHA512";
@@ -95,7 +94,7 @@ public final class SdJwtHandler {
 		}
 		return disclosures.stream()
 				.filter(matched::contains)
-				.collect(Collectors.toMap(Disclosure::getClaimName, disclosure -> String.valueOf((Object) disclosure.getClaimValue())));
+				.collect(Collectors.toMap(Disclosure::getClaimName, disclosure -> String.valueOf(disclosure.getClaimValue())));
 	}
 
 	/**
