@@ -98,8 +98,7 @@ public class CredentialOfferHelper
     var tokenResult = RelyingPartyHelper.OBJECT_MAPPER.readTree(tokenResultStr);
     // A response without access_token makes get return null, and asText then throws
     // NullPointerException.
-    var accessToken = tokenResult.get("access_token").asText();
-    return accessToken;
+    return tokenResult.get("access_token").asText();
   }
 
   public String pushLpidDataToProvider(String accessToken)
@@ -109,15 +108,13 @@ public class CredentialOfferHelper
     var pushCredentialUrl = String.format("%s/realms/%s/oid4vci/secured/push-credential", issuerUrl, issuerRealm);
 
     // The whole response body is taken as the pre-authorized code, without parsing.
-    var preAuthCode = defaultClient.post()
+    return defaultClient.post()
         .uri(pushCredentialUrl)
         .header("Authorization", bearerAuthentication)
         .contentType(MediaType.APPLICATION_JSON)
         .body(LPID_DEMO_DATA)
         .retrieve()
         .body(String.class);
-
-    return preAuthCode;
   }
 
   public ObjectNode generateCredentialOffer(String preAuthCode)

@@ -125,8 +125,7 @@ public final class SdJwtHandler {
 	private static JWK getJwk(JWSObject jwsObject) {
 		Map<String, Object> payloadMap = jwsObject.getPayload().toJSONObject();
 		LinkedTreeMap cnf = (LinkedTreeMap)payloadMap.get("cnf");
-		JWK jwk = JWK.parse(cnf.get("jwk").toString());
-		return jwk;
+		return JWK.parse(cnf.get("jwk").toString());
 	}
 
 	/**
