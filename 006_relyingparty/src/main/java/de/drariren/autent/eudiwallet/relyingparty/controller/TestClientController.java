@@ -560,11 +560,11 @@ public class TestClientController {
   @GetMapping(value = "/jwks")
   public void jwks(HttpServletResponse response) {
 
-    var metadataContent = rpHelper.getJwks();
+    var jwksContent = rpHelper.getJwks();
 
     response.setStatus(HttpServletResponse.SC_OK);
     response.setContentType("application/json");
-    response.getWriter().write(metadataContent);
+    response.getWriter().write(jwksContent);
   }
 
   /**
@@ -607,14 +607,14 @@ public class TestClientController {
       String state,
       LevelOfAssurance loa, CredentialFormat credentialFormat,
       CredentialType credentialType) {
-    var u = uriComponentsBuilder.cloneBuilder().path("/rp-auth-request").pathSegment(state);
+    var uriBuilder = uriComponentsBuilder.cloneBuilder().path("/rp-auth-request").pathSegment(state);
     if (loa != null) {
-      u = u.queryParam(REQUEST_PARAMETER_LOA, loa);
+      uriBuilder = uriBuilder.queryParam(REQUEST_PARAMETER_LOA, loa);
     }
     if (credentialFormat != null) {
-      u = u.queryParam(REQUEST_PARAMETER_FORMAT, credentialFormat);
+      uriBuilder = uriBuilder.queryParam(REQUEST_PARAMETER_FORMAT, credentialFormat);
     }
-    return u.queryParam(REQUEST_PARAMETER_RAR_TYPE, credentialType)
+    return uriBuilder.queryParam(REQUEST_PARAMETER_RAR_TYPE, credentialType)
         .build().toString();
   }
 

@@ -182,8 +182,8 @@ public class RelyingPartyHelper {
 	@SneakyThrows
 	public String getJwks() {
 		ArrayNode jwkSet = OBJECT_MAPPER.createArrayNode();
-		JsonNode jsonNode = OBJECT_MAPPER.valueToTree(JWK.parse(clientCert).toJSONObject());
-		jwkSet.add(jsonNode);
+		JsonNode jwkJson = OBJECT_MAPPER.valueToTree(JWK.parse(clientCert).toJSONObject());
+		jwkSet.add(jwkJson);
 		return jwkSet.toString();
 	}
 
