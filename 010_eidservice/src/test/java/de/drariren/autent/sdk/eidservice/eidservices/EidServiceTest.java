@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class EidServiceTest
 {
 
-  /** ES5: the eID-Client link carries the encoded TC token URL */
+  /** the eID-Client link carries the encoded TC token URL */
   @Test
   void eidClientUrl()
   {
@@ -27,7 +27,7 @@ class EidServiceTest
                  service("file:/eID.wsdl", "https://127.0.0.1/eID230").getEidClientUrl("https://sp.example/tc-token?a=1"));
   }
 
-  /** ES4: the configuration checks reject a missing or invalid URL and a service URL without https */
+  /** the configuration checks reject a missing or invalid URL and a service URL without https */
   @Test
   void configurationChecks()
   {

@@ -82,7 +82,7 @@ class EIDServiceDemoTest
     EID_SERVER.stop(0);
   }
 
-  /** ED1: the welcome page links to the eID-Client with this demo's TC token URL */
+  /** the welcome page links to the eID-Client with this demo's TC token URL */
   @Test
   void welcomePage() throws Exception
   {
@@ -90,7 +90,7 @@ class EIDServiceDemoTest
                                + "%2Feid-webservice-client%2Ftc-token\""));
   }
 
-  /** ED2 and ES1 (2.3.0): the TC token from useID, over TLS with signed SOAP */
+  /** the TC token from useID (interface 2.3.0), over TLS with signed SOAP */
   @Test
   void tcToken() throws Exception
   {
@@ -110,7 +110,7 @@ class EIDServiceDemoTest
     }
   }
 
-  /** ED3 and ES2: the eID-Client returns to the refresh address, the result page shows the eID data */
+  /** the eID-Client returns to the refresh address, the result page shows the eID data from getResult */
   @Test
   void resultPage() throws Exception
   {
@@ -139,7 +139,7 @@ class EIDServiceDemoTest
     }
   }
 
-  /** ED3, error branch: an error from the eID-Client is shown without asking the eID-Server */
+  /** an error from the eID-Client is shown without asking the eID-Server */
   @Test
   void resultPageOnError() throws Exception
   {
@@ -148,14 +148,14 @@ class EIDServiceDemoTest
     assertFalse(page.contains("Personal data"));
   }
 
-  /** ES3: the server info */
+  /** getServerInfo gives the interface version of the eID-Server */
   @Test
   void serverInfo()
   {
     assertEquals("2.3.0", EidWebService.getInstance(config).getServerInfo().getServerVersion().getVersionString());
   }
 
-  /** ES1 for the interface versions 2.0 and 2.1.2 */
+  /** the TC token from useID for the interface versions 2.0 and 2.1.2 */
   @Test
   void tcTokenOlderVersions()
   {
