@@ -163,8 +163,7 @@ public abstract class EidService230 extends
         getResultRequest.setSession(session);
         getResultRequest.setRequestCounter(0);
 
-        GetResultResponseType resultResponse = eidPort.getResult(getResultRequest);
-        return resultResponse;
+        return eidPort.getResult(getResultRequest);
     }
 
 
