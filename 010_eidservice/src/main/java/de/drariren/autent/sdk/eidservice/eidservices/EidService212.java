@@ -130,14 +130,14 @@ public abstract class EidService212
   {
     EID eid = getEidPort();
     // A null request from the subclass fails here with this message, before anything is sent.
-    UseIDResponseType responseType = eid.useID(Objects.requireNonNull(getWebserviceRequest(),
-                                                                      "webservice request must not be null!"));
+    UseIDResponseType useIdResponse = eid.useID(Objects.requireNonNull(getWebserviceRequest(),
+                                                                       "webservice request must not be null!"));
 
     // Only that exact major result counts as success. Anything else throws EidWebServiceException
     // with major, minor and message.
-    if (!isUseIdResponseSuccessful(responseType))
+    if (!isUseIdResponseSuccessful(useIdResponse))
     {
-      final Result result = responseType.getResult();
+      final Result result = useIdResponse.getResult();
       throw new EidWebServiceException(result.getResultMajor(),
                                        result.getResultMinor(),
                                        result.getResultMessage() == null ? null : result.getResultMessage().getValue());
@@ -147,11 +147,11 @@ public abstract class EidService212
     final TCTokenType.PathSecurityParameters pathSecurityParameters = new TCTokenType.PathSecurityParameters();
     // The token's session identifier is the PSK ID. The refresh URL carries the separate Session
     // ID from the same response.
-    pathSecurityParameters.setPSK(responseType.getPSK().getKey());
+    pathSecurityParameters.setPSK(useIdResponse.getPSK().getKey());
 
-    tcTokenType.setServerAddress(responseType.getECardServerAddress());
-    tcTokenType.setSessionIdentifier(responseType.getPSK().getID());
-    tcTokenType.setRefreshAddress(extendRefreshUrl(refreshUrl, responseType.getSession().getID()));
+    tcTokenType.setServerAddress(useIdResponse.getECardServerAddress());
+    tcTokenType.setSessionIdentifier(useIdResponse.getPSK().getID());
+    tcTokenType.setRefreshAddress(extendRefreshUrl(refreshUrl, useIdResponse.getSession().getID()));
     tcTokenType.setBinding(getEidServiceConfiguration().getTcTokenBinding());
     tcTokenType.setPathSecurityProtocol(getEidServiceConfiguration().getTcTokenPathSecurityProtocol());
 
