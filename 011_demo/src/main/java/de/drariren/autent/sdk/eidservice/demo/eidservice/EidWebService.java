@@ -98,9 +98,9 @@ public final class EidWebService extends EidService230
   protected UseIDRequestType getWebserviceRequest()
   {
     UseIDRequestType request = new UseIDRequestType();
-    AgeVerificationRequestType ageverification = new AgeVerificationRequestType();
-    ageverification.setAge(21);
-    request.setAgeVerificationRequest(ageverification);
+    AgeVerificationRequestType ageVerification = new AgeVerificationRequestType();
+    ageVerification.setAge(21);
+    request.setAgeVerificationRequest(ageVerification);
 
     PlaceVerificationRequestType placeVerification = new PlaceVerificationRequestType();
     placeVerification.setCommunityID("02760503150000");

@@ -85,18 +85,18 @@ public class EidWebserviceClientController
     }
 
     final EidWebService eidWebService = EidWebService.getInstance(config);
-    final GetResultResponseType responseType = eidWebService.getEidInformation(sessionId);
+    final GetResultResponseType resultResponse = eidWebService.getEidInformation(sessionId);
 
-    modelAndView.addObject("result", responseType.getResult());
-    modelAndView.addObject("pdata", responseType.getPersonalData());
+    modelAndView.addObject("result", resultResponse.getResult());
+    modelAndView.addObject("pdata", resultResponse.getPersonalData());
     // A verification the response does not contain is passed to the view as null rather than
     // false.
-    modelAndView.addObject("ageVerified", responseType.getFulfilsAgeVerification() == null ? null
-      : responseType.getFulfilsAgeVerification().isFulfilsRequest());
-    modelAndView.addObject("placeVerified", responseType.getFulfilsPlaceVerification() == null ? null
-      : responseType.getFulfilsPlaceVerification().isFulfilsRequest());
-    modelAndView.addObject("loa", responseType.getLevelOfAssuranceResult() == null ? null
-      : responseType.getLevelOfAssuranceResult().value());
+    modelAndView.addObject("ageVerified", resultResponse.getFulfilsAgeVerification() == null ? null
+      : resultResponse.getFulfilsAgeVerification().isFulfilsRequest());
+    modelAndView.addObject("placeVerified", resultResponse.getFulfilsPlaceVerification() == null ? null
+      : resultResponse.getFulfilsPlaceVerification().isFulfilsRequest());
+    modelAndView.addObject("loa", resultResponse.getLevelOfAssuranceResult() == null ? null
+      : resultResponse.getLevelOfAssuranceResult().value());
 
     return modelAndView;
   }
