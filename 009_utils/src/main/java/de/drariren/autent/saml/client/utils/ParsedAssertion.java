@@ -265,12 +265,12 @@ public class ParsedAssertion
     long currentTime = System.currentTimeMillis();
 
     if (conditions.getNotBefore() != null && conditions.getNotBefore().isAfter(currentTime + 10000L)) {
-      throw new ErrorCodeException(ErrorCode.OUTDATED_ASSERTION, new String[]{"notBefore", conditions.getNotBefore().toDate().toString(), new java.util.Date(currentTime
-          + 10000L).toString()});
+      throw new ErrorCodeException(ErrorCode.OUTDATED_ASSERTION, "notBefore", conditions.getNotBefore().toDate().toString(), new Date(currentTime
+          + 10000L).toString());
     }
     if (conditions.getNotOnOrAfter() != null && !conditions.getNotOnOrAfter().isAfter(currentTime)) {
-      throw new ErrorCodeException(ErrorCode.OUTDATED_ASSERTION, new String[]{"notOnOrAfter", conditions.getNotOnOrAfter().toDate().toString(), new java.util.Date(currentTime)
-          .toString()});
+      throw new ErrorCodeException(ErrorCode.OUTDATED_ASSERTION, "notOnOrAfter", conditions.getNotOnOrAfter().toDate().toString(), new Date(currentTime)
+          .toString());
     }
   }
 

@@ -154,7 +154,7 @@ public class ResponseParser {
         // handle decryption
         if (this.decryptionCredentialList.isEmpty()) {
             if (!resp.getEncryptedAssertions().isEmpty() && !ignoreUndecryptable) {
-                throw new ErrorCodeException(ErrorCode.CANNOT_DECRYPT, new String[0]);
+                throw new ErrorCodeException(ErrorCode.CANNOT_DECRYPT);
             }
         } else {
             List<EncryptedAssertion> decryptedAssertions = new ArrayList<>();
