@@ -52,7 +52,7 @@ public class ReturnedAttributesNPA {
             throw new IllegalArgumentException("There is more than one assertion in the response, use other constructor");
         }
         if(response.getAssertions().size() == 1) {
-            assertion = (ParsedAssertion) response.getAssertions().get(0);
+            assertion = response.getAssertions().get(0);
         } else {
             // With no assertion in the response the field stays null.
             assertion = null;
