@@ -63,7 +63,7 @@ class ResponseParserTest
     idp.stop();
   }
 
-  /** R1: signed response with an encrypted assertion from the identity provider, read as nPA attributes */
+  /** Signed response with an encrypted assertion from the identity provider, read as nPA attributes */
   @Test
   void parsesSignedEncryptedResponse() throws Exception
   {
@@ -74,7 +74,7 @@ class ResponseParserTest
                                                   "AcademicTitle"));
 
     assertTrue(response.isStatusSuccess());
-    assertEquals("_r1", response.getInResponseTo());
+    assertEquals("_parser-request", response.getInResponseTo());
     ReturnedAttributesNPA npa = new ReturnedAttributesNPA(response);
     assertEquals("ANNA", npa.getGivenNames());
     assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("1980-05-17"), npa.getDateOfBirth());
@@ -157,8 +157,8 @@ class ResponseParserTest
     }
     String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
                  + " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" xmlns:eid=\"http://bsi.bund.de/eID/\""
-                 + " ID=\"_r1\" Version=\"2.0\" IssueInstant=\"" + Instant.now()
-                 + "\" AssertionConsumerServiceURL=\"http://127.0.0.1/acs\"><saml:Issuer>r1-test</saml:Issuer>"
+                 + " ID=\"_parser-request\" Version=\"2.0\" IssueInstant=\"" + Instant.now()
+                 + "\" AssertionConsumerServiceURL=\"http://127.0.0.1/acs\"><saml:Issuer>parser-test</saml:Issuer>"
                  + "<samlp:Extensions><eid:AuthnRequestExtension Version=\"2\"><eid:RequestedAttributes>" + requested
                  + "</eid:RequestedAttributes></eid:AuthnRequestExtension></samlp:Extensions></samlp:AuthnRequest>";
     AuthnRequest request = (AuthnRequest)XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
