@@ -300,7 +300,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
         XMLObject safeExtensions = addSafeExtensions(extensions);
         
         // add signature, if configured
-        List<org.opensaml.xmlsec.signature.Signature> sigs = new ArrayList<>();
+        List<Signature> sigs = new ArrayList<>();
         // sigKey and the other signing fields come from the superclass; without a key the request
         // is sent unsigned.
         if (sigKey != null) {
@@ -405,7 +405,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
             conf.setMethod("http://vendor.example/password");
             SubjectConfirmationData data = new SubjectConfirmationDataBuilder().buildObject();
             // The password element has no namespace.
-            XSAny any = (XSAny) new XSAnyBuilder().buildObject(new QName("password"));
+            XSAny any = new XSAnyBuilder().buildObject(new QName("password"));
             any.setTextContent(new String(subjectsPassword));
             data.getUnknownXMLObjects().add(any);
             conf.setSubjectConfirmationData(data);
@@ -529,7 +529,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
                     placeVerification.setTextContent(pattern.value);
                     // The two-QName build yields an AttributeValue element whose xsi:type is the
                     // BSI request type.
-                    XSAny attributeValue = (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                    XSAny attributeValue = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                             new QName(bsiNamespace, "PlaceVerificationRequestType", bsiPrefix));
                     attributeValue.getUnknownXMLObjects().add(placeVerification);
                     attrib.getAttributeValues().add(attributeValue);
@@ -541,13 +541,13 @@ public class RequestGenerator extends AbstractMessageGenerator {
                 if (pattern != null) {
                     XSAny ageVerification = new XSAnyBuilder().buildObject(bsiNamespace, "Age", bsiPrefix);
                     ageVerification.setTextContent(pattern.value);
-                    XSAny attributeValue = (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                    XSAny attributeValue = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                             new QName(bsiNamespace, "AgeVerificationRequestType", bsiPrefix));
                     attributeValue.getUnknownXMLObjects().add(ageVerification);
                     attrib.getAttributeValues().add(attributeValue);
                 }
             } else if (AttributeNameNPA.EidasExtension.toString().equals(key)) {
-                XSAny eidas = (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                XSAny eidas = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                         new QName(bsiNamespace, "EidasExtensionType", bsiPrefix));
                 // Both eIDAS children are optional; an EidasExtensionType value is added even when
                 // both are absent.
@@ -572,7 +572,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
                 bool.setValue(XSBooleanValue.valueOf("1"));
                 attrib.getAttributeValues().add(bool);
             } else if (AttributeNameNPA.TransactionAttestation.toString().equals(key)) {
-                XSAny attributeValue = (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                XSAny attributeValue = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                         new QName(bsiNamespace, "TransactionAttestationRequestType", bsiPrefix));
                 // Both children are optional; an empty TransactionAttestationRequestType value is
                 // still added.
@@ -590,7 +590,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
 
             } else if (AttributeNameNPA.LevelOfAssurance.toString().equals(key)) {
                 final XSAny any =
-                        (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                        new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                                 new QName(bsiNamespace, "LevelOfAssuranceType", bsiPrefix));
                 // This branch needs an additional parameter named exactly
                 // AttributeNameNPA.LevelOfAssurance.name(); without one the lookup returns null
@@ -598,7 +598,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
                 any.setTextContent(additionalParameters.get(AttributeNameNPA.LevelOfAssurance.name()).value);
                 attrib.getAttributeValues().add(any);
             } else if (AttributeNameNPA.IdentityFlavour.toString().equals(key)) {
-                final XSAny any = (XSAny) new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+                final XSAny any = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                         new QName(bsiNamespace, "IdentityFlavourType", bsiPrefix));
                 // The identity flavour is always natural person; no parameter is read for it, and
                 // the IdentityFlavour parameter name is only excluded from the gov extension.
@@ -618,7 +618,7 @@ public class RequestGenerator extends AbstractMessageGenerator {
      */
     private XSAny createGovExtension() {
         final String namespace = Constants.BOS_EXTENSION_NAME.getNamespaceURI();
-        XSAny parametersXML = (XSAny) new XSAnyBuilder().buildObject(
+        XSAny parametersXML = new XSAnyBuilder().buildObject(
                 new QName(namespace, Constants.BOS_EXTENSION_NAME.getLocalPart()));
 
         for (Map.Entry<String, Parameter> entry : additionalParameters.entrySet()) {

@@ -304,11 +304,11 @@ public class SamlSdkHelper {
 			String autentSamlServiceUrl = config.getAutentSamlServiceUrl();
 			log.trace("building saml request for autent on '{}' with relaystate '{}'", autentSamlServiceUrl,
 					relayState);
-			// The pair's second element is cast to PrivateKey, matching the order used by
+			// The pair's second element is the PrivateKey, matching the order used by
 			// setSigner. Checked failures from building and signing the URL are wrapped in
 			// SamlRequestBuildingException.
 			return HttpRedirectUtils.createQueryString(autentSamlServiceUrl, samlRequest, true, relayState,
-					(PrivateKey)config.getSignatureKeyPair().getSecond(),
+					config.getSignatureKeyPair().getSecond(),
 					"SHA256", null,
 					true, usePss);
 		}
@@ -378,9 +378,9 @@ public class SamlSdkHelper {
 					&& config.getSignatureAlias() != null
 					&& config.getSignatureKeyPassword() != null) {
 				// The signature key pair holds the certificate first and the private key second.
-				// The redirect path also reads it this way, so both casts depend on that order.
-				requestGenerator.setSigner(false, (PrivateKey)config.getSignatureKeyPair().getSecond(),
-						(X509Certificate)config.getSignatureKeyPair().getFirst(),
+				// The redirect path also reads it this way, so both calls depend on that order.
+				requestGenerator.setSigner(false, config.getSignatureKeyPair().getSecond(),
+						config.getSignatureKeyPair().getFirst(),
 						"SHA-256",
 						usePss);
 			}
