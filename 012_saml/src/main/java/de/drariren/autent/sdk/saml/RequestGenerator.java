@@ -537,10 +537,10 @@ public class RequestGenerator extends AbstractMessageGenerator {
             } else if (AttributeNameNPA.AgeVerification.toString().equals(key)) {
                 // requiredAge is consumed here; without it the AgeVerification attribute carries
                 // no value.
-                Parameter pattern = additionalParameters.get("requiredAge");
-                if (pattern != null) {
+                Parameter requiredAge = additionalParameters.get("requiredAge");
+                if (requiredAge != null) {
                     XSAny ageVerification = new XSAnyBuilder().buildObject(bsiNamespace, "Age", bsiPrefix);
-                    ageVerification.setTextContent(pattern.value);
+                    ageVerification.setTextContent(requiredAge.value);
                     XSAny attributeValue = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
                             new QName(bsiNamespace, "AgeVerificationRequestType", bsiPrefix));
                     attributeValue.getUnknownXMLObjects().add(ageVerification);

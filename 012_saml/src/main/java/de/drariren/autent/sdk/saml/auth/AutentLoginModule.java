@@ -354,9 +354,9 @@ public class AutentLoginModule implements LoginModule
         for (String attName : response.getAttributeNames())
         {
           AutentAttributeGroup principal = new AutentAttributeGroup(attName);
-          for (Object samlAttributes : response.getAttributeValue(attName))
+          for (Object value : response.getAttributeValue(attName))
           {
-            principal.addMember(new AutentPrincipal(samlAttributes));
+            principal.addMember(new AutentPrincipal(value));
           }
           attributes.add(principal);
         }
