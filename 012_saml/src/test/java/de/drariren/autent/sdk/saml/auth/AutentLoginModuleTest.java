@@ -45,7 +45,7 @@ class AutentLoginModuleTest
     idp.stop();
   }
 
-  /** S4: user and password, sent to the identity provider by the redirect binding */
+  /** User and password, sent to the identity provider by the redirect binding */
   @Test
   void logsInWithUserAndPassword() throws Exception
   {
@@ -63,7 +63,7 @@ class AutentLoginModuleTest
     assertTrue(AutentLoginModule.getLastErrorMessage().contains("AUTHORIZATION_FAILED"), refused.getMessage());
   }
 
-  /** S4: asynchronous SAML, the POST-binding response handed in as password */
+  /** Asynchronous SAML, the POST-binding response handed in as password */
   @Test
   void logsInWithAsyncSamlResponse() throws Exception
   {

@@ -56,7 +56,7 @@ class SamlSdkHelperTest
     idp.stop();
   }
 
-  /** S1 (and S3 for the POST binding): signed (PSS) request with encrypted attributes, read by the identity provider */
+  /** POST binding: signed (PSS) request with encrypted attributes, read by the identity provider; its answer resolved */
   @Test
   void postBindingRequestIsServedByIdp() throws Exception
   {
@@ -75,29 +75,29 @@ class SamlSdkHelperTest
     assertEquals(null, attributes.getFamilyNames());
   }
 
-  /** S2: signed redirect-binding URL, accepted by the identity provider */
+  /** Signed redirect-binding URL, accepted by the identity provider */
   @Test
   void redirectBindingUrlIsAcceptedByIdp() throws Exception
   {
-    String url = SamlSdkHelper.createSamlRedirectBindingUrl(config, "relay-s2", new String[]{"FamilyNames"}, null, ACS,
+    String url = SamlSdkHelper.createSamlRedirectBindingUrl(config, "relay-url", new String[]{"FamilyNames"}, null, ACS,
                                                             false);
     assertTrue(url.startsWith(idp.getUrl() + "?SAMLRequest=") && url.contains("&Signature="), url);
 
     String location = redirect(url);
 
     assertTrue(location.startsWith(ACS + "?SAMLResponse="), location);
-    assertEquals("relay-s2", HttpRedirectUtils.findParameterInUrl(location, "RelayState", true));
+    assertEquals("relay-url", HttpRedirectUtils.findParameterInUrl(location, "RelayState", true));
     String response = new String(HttpRedirectUtils.inflate(HttpRedirectUtils.findParameterInUrl(location, "SAMLResponse",
                                                                                                 true)),
                                  StandardCharsets.UTF_8);
     assertTrue(response.contains("urn:oasis:names:tc:SAML:2.0:status:Success"), response);
   }
 
-  /** S3: redirect-binding answer: query signature checked, then the response resolved */
+  /** Redirect-binding answer: query signature checked, then the response resolved */
   @Test
   void resolvesRedirectBindingResponse() throws Exception
   {
-    String location = redirect(SamlSdkHelper.createSamlRedirectBindingUrl(config, "relay-s3",
+    String location = redirect(SamlSdkHelper.createSamlRedirectBindingUrl(config, "relay-answer",
                                                                           new String[]{"DateOfBirth", "RestrictedID"},
                                                                           new String[]{"ArtisticName"}, ACS));
     String query = URI.create(location).getRawQuery();
@@ -165,7 +165,7 @@ class SamlSdkHelperTest
                    .getMinorStatusCode());
   }
 
-  /** S5: key and certificate from a key store, eID-Client links, pretty-printed XML */
+  /** Key and certificate from a key store, eID-Client links, pretty-printed XML */
   @Test
   void keysLinksAndXml()
   {
