@@ -215,8 +215,7 @@ public class SamlSampleController
     mv.addObject("SAMLRequest", Utils.breakAfter76Chars(DatatypeConverter.printBase64Binary(samlRequest)));
     // The POST receiver only logs the relay state and never uses it to look anything up, so a
     // fixed value works here.
-    String relayState = "Hallo"; // optional RelayState
-    mv.addObject("RelayState", relayState); // optional relayState
+    mv.addObject("RelayState", "Hallo"); // optional RelayState
     return mv;
   }
 
