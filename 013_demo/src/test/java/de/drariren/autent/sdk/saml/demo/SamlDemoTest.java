@@ -49,7 +49,6 @@ class SamlDemoTest
     idp.stop();
   }
 
-  /** SD1 */
   @Test
   void welcomePageLinksBothEntrances() throws Exception
   {
@@ -60,7 +59,6 @@ class SamlDemoTest
     assertTrue(page.contains("href=\"" + demo("/eidas-entrance") + "\""), page);
   }
 
-  /** SD2 */
   @Test
   void redirectBindingShowsTheAttributes() throws Exception
   {
@@ -70,7 +68,6 @@ class SamlDemoTest
     assertTrue(Pattern.compile("Restricted ID: <span>[0-9a-f]{64}</span>").matcher(page).find(), page);
   }
 
-  /** SD3 */
   @Test
   void postBindingShowsTheAttributes() throws Exception
   {
@@ -79,7 +76,6 @@ class SamlDemoTest
     assertTrue(page.contains("ANNA") && page.contains("HAMBURG"), page);
   }
 
-  /** SD4 */
   @Test
   void showsTheIdentityProvidersError() throws Exception
   {
