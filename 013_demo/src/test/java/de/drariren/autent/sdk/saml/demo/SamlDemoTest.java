@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +68,15 @@ class SamlDemoTest
 
     assertTrue(page.contains("BEISPIEL") && page.contains("LINDENWEG 5") && page.contains("(true, 18)"), page);
     assertTrue(Pattern.compile("Restricted ID: <span>[0-9a-f]{64}</span>").matcher(page).find(), page);
+  }
+
+  @Test
+  void redirectToTheIdentityProviderCarriesOnlyTheBindingParameters() throws Exception
+  {
+    String location = get(demo("/ausweisapp2-entrance")).headers().firstValue("Location").orElseThrow();
+
+    assertEquals(List.of("SAMLRequest", "RelayState", "SigAlg", "Signature"),
+                 Arrays.stream(URI.create(location).getRawQuery().split("&")).map(p -> p.split("=")[0]).toList());
   }
 
   @Test

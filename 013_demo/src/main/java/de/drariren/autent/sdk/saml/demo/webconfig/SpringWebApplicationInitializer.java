@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.servlet.config.annotation.DelegatingWebMvcConfiguration;
 import org.springframework.web.servlet.support.AbstractAnnotationConfigDispatcherServletInitializer;
 
 /**
@@ -54,13 +55,14 @@ public class SpringWebApplicationInitializer
 
   /**
    * WebConfiguration builds the DispatcherServlet's own context.
+   * DelegatingWebMvcConfiguration sets up Spring MVC there and applies WebConfiguration to it.
    */
   @Override
   protected Class<?>[] getServletConfigClasses()
   {
     Class<?>[] servletConfigClasses = new Class<?>[]
     {
-      WebConfiguration.class
+      WebConfiguration.class, DelegatingWebMvcConfiguration.class
     };
     log.info("servletConfigClasses: {}", Arrays.toString(servletConfigClasses));
     return servletConfigClasses;

@@ -11,7 +11,6 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.web.servlet.config.annotation.DefaultServletHandlerConfigurer;
-import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
@@ -19,7 +18,6 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  * featured application can be directly run from the ApplicationServer without the need for the webapplication.xml.
  */
 @Configuration
-@EnableWebMvc
 @ComponentScan(basePackages = { "de.drariren.autent.sdk.saml.demo" })
 @PropertySource("classpath:saml-sdk.properties")
 public class WebConfiguration
